@@ -1,0 +1,12 @@
+package com.mivizo.app;
+
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
+
+/**
+ * Root component type; it exposes the builder for retained components.
+ */
+public abstract class SunsetApplication_HiltComponents$SingletonC
+  implements SunsetApplication_GeneratedInjector, ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent
+{
+}

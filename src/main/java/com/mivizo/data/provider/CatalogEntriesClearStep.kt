@@ -1,0 +1,11 @@
+package com.mivizo.data.provider
+
+import com.mivizo.core.Account
+
+internal suspend fun SunsetRepository.clearPublishedEntries(account: Account) {
+    try {
+        // Failures are swallowed, so clearing published entries never aborts the caller.
+        dao.clearEntries(account.id, accepted = 1)
+    } catch (_: Exception) {
+    }
+}

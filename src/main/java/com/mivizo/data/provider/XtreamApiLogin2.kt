@@ -1,0 +1,9 @@
+package com.mivizo.data.provider
+
+import java.io.Reader
+
+/**
+ * The login parser receives the current time in epoch seconds, not milliseconds.
+ */
+internal suspend fun XtreamApi.readLogin(reader: Reader): ProviderProfile =
+    XtreamJson.login(reader, System.currentTimeMillis() / 1000)

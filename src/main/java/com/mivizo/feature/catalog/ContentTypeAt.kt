@@ -1,0 +1,14 @@
+package com.mivizo.feature.catalog
+
+@Suppress("FunctionName")
+internal class ContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Index must be within items' bounds, or a list access throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

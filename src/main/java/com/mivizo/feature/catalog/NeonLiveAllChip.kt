@@ -1,0 +1,15 @@
+package com.mivizo.feature.catalog
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Suppress("FunctionName")
+@Composable
+private fun LazyItemScope.NeonLiveAllChip(state: SunsetUiState, actions: SunsetActions) {
+    NChip(
+        "Todos",
+        state.categoryId == null,
+        remember(actions) { { actions.onCategory(null) } },
+    )
+}

@@ -1,0 +1,25 @@
+package com.mivizo.feature.catalog
+
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.runtime.remember
+import com.mivizo.core.CatalogItem
+
+/** Grille des résultats : une affiche NEON par item, avec favori et progression. */
+internal fun LazyGridScope.neonSearchResultsGrid(
+    items: List<CatalogItem>,
+    key: (Int, CatalogItem) -> Any,
+    state: SunsetUiState,
+    onOpen: (CatalogItem) -> Unit,
+) {
+    // The caller's key must be unique per item. Remembering the click lambda per onOpen and item
+    // keeps it stable across recompositions.
+    itemsIndexed(items, key = key) { _, item ->
+        NPoster(
+            item,
+            state.favorites.contains(item.key),
+            watchedFractionOf(state, item),
+            remember(onOpen, item) { { onOpen(item) } },
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivizo.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+
+internal class SavePositionsOnDispose(
+    private val coordinator: PlaybackCoordinator,
+    private val currentProgressCallback: State<*>,
+) : DisposableEffectResult {
+    /**
+     * Positions are saved when the effect leaves composition, reading the latest progress callback
+     * state at that moment.
+     */
+    override fun dispose() {
+        savePositions(coordinator, currentProgressCallback)
+    }
+}
