@@ -2,8 +2,12 @@ package com.mivizo.feature.catalog
 
 import com.mivizo.core.Account
 import com.mivizo.core.CatalogItem
+import com.mivizo.core.Category
 import com.mivizo.core.ContentDetails
+import com.mivizo.core.EpgEntry
 import com.mivizo.core.Episode
+import com.mivizo.core.SeriesProgress
+import com.mivizo.core.WatchProgress
 
 /** Estado de pantalla del catálogo. */
 data class SunsetUiState(
@@ -26,14 +30,14 @@ data class SunsetUiState(
     val featuredItems: List<CatalogItem> = emptyList(),
     val continueItems: List<CatalogItem> = emptyList(),
     val liveItems: List<CatalogItem> = emptyList(),
-    val trendRows: List<List<CatalogItem>> = emptyList(),
+    val trendRows: List<TrendRow> = emptyList(),
     val tmdbFicha: TmdbFicha? = null,
-    val categories: List<String> = emptyList(),
+    val categories: List<Category> = emptyList(),
     val favorites: Set<String> = emptySet(),
-    val progress: List<String> = emptyList(),
+    val progress: List<WatchProgress> = emptyList(),
     val selectedDetails: ContentDetails? = null,
     val detailsLoading: Boolean = false,
-    val epg: List<String> = emptyList(),
+    val epg: List<EpgEntry> = emptyList(),
     val language: String = "es",
     val savedAccounts: List<Account> = emptyList(),
     val showPanelPicker: Boolean = false,
@@ -46,9 +50,9 @@ data class SunsetUiState(
     val pinError: Boolean = false,
     val presetServerUrl: String = "",
     val lastServerUrl: String = "",
-    val seriesProgress: Map<String, Int> = emptyMap(),
+    val seriesProgress: Map<String, SeriesProgress> = emptyMap(),
     val episodeSeries: Map<String, String> = emptyMap(),
-    val epgByKey: Map<String, String> = emptyMap(),
+    val epgByKey: Map<String, List<EpgEntry>> = emptyMap(),
     val nextEpisode: Episode? = null,
 ) {
     /** El control parental está activo y la sección adulta sigue bloqueada. */
