@@ -7,7 +7,7 @@ import com.mivizo.player.PlaybackCoordinator
 /** Manual dependency wiring, no DI framework. */
 object AppModule {
     fun repository(context: Context): SunsetRepository =
-        SunsetRepository(context, "http://iptv.example:8080")
+        SunsetRepository(context, Endpoints.of("provider", "http://iptv.example:8080"))
 
     /**
      * Each call builds a new coordinator, so callers that need one shared instance must keep it

@@ -195,7 +195,7 @@ object CrashReporter {
     /** Sube los eventos guardados. Borra lo enviado o lo que el backend
      *  rechaza (400/413); reintenta el resto. */
     private fun flush(ctx: Context) {
-        val url = "https://crash-reports.example/api/crash"
+        val url = Endpoints.of("crash", "https://crash-reports.example/api/crash")
         val files = File(ctx.filesDir, "crashes").listFiles { f -> f.name.endsWith(".json") }
             ?.sortedBy { it.name } ?: return
         // Tope defensivo: un proceso que cae en bucle no inunda el disco.

@@ -11,6 +11,7 @@ import com.mivizo.core.AdultContent
 import com.mivizo.core.CatalogItem
 import com.mivizo.core.CatalogRefresh
 import com.mivizo.core.CatalogSnapshot
+import com.mivizo.core.Category
 import com.mivizo.core.ContentDetails
 import com.mivizo.core.ContentKind
 import com.mivizo.core.EpgEntry
@@ -43,31 +44,31 @@ import kotlinx.coroutines.flow.update
 
 internal class MainViewModel(
     application: Application,
-    private val repository: SunsetRepository,
+    internal val repository: SunsetRepository,
     val coordinator: PlaybackCoordinator
     ) : AndroidViewModel(application) {
-        private val mutableState: MutableStateFlow<SunsetUiState> = MutableStateFlow(
-            SunsetUiState(presetServerUrl = "http://iptv.example:8080", isSecureServer = "http://iptv.example:8080".startsWith("https://", true))
+        internal val mutableState: MutableStateFlow<SunsetUiState> = MutableStateFlow(
+            Endpoints.of("provider", "http://iptv.example:8080").let { SunsetUiState(presetServerUrl = it, providerUsesHttps = it.startsWith("https://", true)) }
         )
         val state: StateFlow<SunsetUiState> = mutableState.asStateFlow()
-        private val mutablePlayer: MutableStateFlow<Boolean> = MutableStateFlow(false)
+        internal val mutablePlayer: MutableStateFlow<Boolean> = MutableStateFlow(false)
         val playerVisible: StateFlow<Boolean> = mutablePlayer.asStateFlow()
         private var operation: Job? = null
-        private var playEpoch = 0
-        private var searchJob: Job? = null
-        private var detailsJob: Job? = null
-        private var generation = 0
-        private var episodeProgressItems: List<WatchProgress> = emptyList()
-        private var episodeSeries: Map<String, List<Episode>> = emptyMap()
-        private var episodeQueue: List<Episode> = emptyList()
+        internal var playEpoch = 0
+        internal var searchJob: Job? = null
+        internal var detailsJob: Job? = null
+        internal var generation = 0
+        internal var episodeProgressItems: List<CatalogItem> = emptyList()
+        internal var episodeSeries: Map<String, String> = emptyMap()
+        internal var episodeQueue: List<Episode> = emptyList()
         private val epgInFlight = mutableMapOf<String, Job>()
         private val epgFetchedAt = mutableMapOf<String, Long>()
         private val pendingSaves: MutableSet<Job> = ConcurrentHashMap.newKeySet()
         @Volatile
-        private var filterCache: FilterCache? = null
-        private val settings = LocalSettings(application)
-        private val deviceLimit = DeviceCapacity.estimate(application)
-        private var adultKeys: Set<String> = emptySet()
+        internal var filterCache: FilterCache? = null
+        internal val settings = LocalSettings(application)
+        internal val deviceLimit = DeviceCapacity.estimate(application)
+        internal var adultKeys: Set<String> = emptySet()
         /**
          * The PIN is hashed with SHA-256 over the PIN plus a fixed prefix and stored as lowercase
          * hex, so the result is always 64 characters and the plain PIN is never stored.
@@ -96,6 +97,10 @@ internal class MainViewModel(
             }
             viewModelScope.launch { settings.parentalLock.collect { value -> mutableState.update { it.copy(parentalLock = value) } } }
             viewModelScope.launch { settings.pinHash.collect { value -> mutableState.update { it.copy(hasPin = value != null) } } }
+            viewModelScope.launch {
+                val rows = TrendsClient(application).load()
+                mutableState.update { it.copy(trendRows = rows) }
+            }
         }
 
         fun demo() {
@@ -106,11 +111,11 @@ internal class MainViewModel(
             mutableState.update { reset(it, loading = true, isDemo = true) }
             operation = viewModelScope.launch {
                 val catalog = withContext(Dispatchers.IO) {
-                    loadDemoCatalog(getApplication())
+                    repository.demoCatalog()
                 }
                 setCatalogAdults(catalog.categories, catalog.items)
                 coordinator.setLimits(4, deviceLimit)
-                mutableState.update { it.copy(items = catalog.items, categories = catalog.categories, isLoading = false) }
+                mutableState.update { it.copy(items = catalog.items, categories = catalog.categories, loading = false) }
                 filter()
             }
         }
@@ -121,19 +126,19 @@ internal class MainViewModel(
          * Reset keeps the preferences, the saved accounts and the server settings. All session
          * data is dropped.
          */
-        private fun reset(
+        internal fun reset(
             state: SunsetUiState,
             loading: Boolean = false,
             isDemo: Boolean = false
         ) = SunsetUiState(
-            isLoading = loading,
+            loading = loading,
             isDemo = isDemo,
             language = state.language,
             savedAccounts = state.savedAccounts,
             parentalLock = state.parentalLock,
             hasPin = state.hasPin,
             presetServerUrl = state.presetServerUrl,
-            isSecureServer = state.presetServerUrl.startsWith("https://", true),
+            providerUsesHttps = state.presetServerUrl.startsWith("https://", true),
             lastServerUrl = state.lastServerUrl,
             trendRows = state.trendRows
         )
@@ -141,7 +146,7 @@ internal class MainViewModel(
         private fun applyProgressIndex(index: ProgressIndex) {
             episodeProgressItems = index.episodes
             episodeSeries = index.episodeSeries
-            mutableState.update { it.copy(seriesLookup = index.series, seriesEpisodes = index.episodeSeries) }
+            mutableState.update { it.copy(seriesProgress = index.series, episodeSeries = index.episodeSeries) }
         }
 
         private fun clearSessionCaches() {
@@ -206,34 +211,14 @@ internal class MainViewModel(
             val current = generation
             mutableState.update {
                 reset(it, loading = true).copy(
-                    isAuthenticating = stored != null,
+                    storedLogin = stored != null,
                     lastServerUrl = it.typedServer(serverUrl)
                 )
             }
             operation = viewModelScope.launch {
-                try {
-                    val account = repository.login(label, username, password, serverUrl)
-                    // A newer login, logout or demo bumps the generation, so a result that arrives
-                    // after that is dropped.
-                    if (current != generation) return@launch
-                    coordinator.setLimits(accountLimit(account), deviceLimit)
-                    lastValidatedMs = SystemClock.elapsedRealtime()
-                    mutableState.update { it.copy(account = account, isAuthenticating = false) }
-                    settings.setLastAccountId(account.id)
-                    val catalog = downloadCatalog(account, CatalogRefresh.ORDER) {
-                        // Partial catalogs are published only while this login is still the
-                        // current one and for the same account.
-                        current == generation && state.value.account?.id == account.id
-                    }
-                    if (current == generation) finishCatalog(account, catalog)
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    if (current == generation) {
-                        mutableState.update { it.copy(isLoading = false, isAuthenticating = false) }
-                        fail(error)
-                    }
-                }
+                // A newer login, logout or demo bumps the generation, so a result that arrives
+                // after that is dropped.
+                startLoginFlow(stored, current, label, username, password, serverUrl.orEmpty())
             }
         }
 
@@ -269,10 +254,10 @@ internal class MainViewModel(
             operation = viewModelScope.launch {
                 try {
                     val fresh = repository.login(
-                        account.label,
-                        account.credentials.username,
-                        account.credentials.password,
-                        account.credentials.serverUrl
+                        label = account.label,
+                        username = account.credentials.username,
+                        password = account.credentials.password,
+                        serverUrl = account.credentials.serverUrl
                     )
                     if (!current()) return@launch
                     coordinator.setLimits(accountLimit(fresh), deviceLimit)
@@ -293,7 +278,7 @@ internal class MainViewModel(
                     )
                     if (stale.isEmpty()) return@launch
                     CrashReporter.breadcrumb("primer plano: se actualiza ${stale.joinToString { it.name }}")
-                    mutableState.update { it.copy(isLoading = true) }
+                    mutableState.update { it.copy(loading = true) }
                     val catalog = downloadCatalog(fresh, stale) { current() }
                     if (current()) finishCatalog(fresh, catalog)
                 } catch (error: CancellationException) {
@@ -320,7 +305,7 @@ internal class MainViewModel(
                         // Backdating the last validation to eight minutes ago makes the 10-minute
                         // gate reopen two minutes after a transient failure, instead of ten.
                         lastValidatedMs = now - 10 * 60_000 + 2 * 60_000
-                        mutableState.update { it.copy(isLoading = false) }
+                        mutableState.update { it.copy(loading = false) }
                     }
                 }
             }
@@ -356,9 +341,8 @@ internal class MainViewModel(
                     error = null,
                     section = section,
                     query = "",
-                    category = null,
+                    categoryId = null,
                     selectedDetails = null,
-                    similarItems = emptyList(),
                     previewItem = null
                 )
             }
@@ -370,7 +354,7 @@ internal class MainViewModel(
             filter()
         }
 
-        private fun setCatalogAdults(categories: List<ContentKind>, items: List<CatalogItem>) {
+        private fun setCatalogAdults(categories: List<Category>, items: List<CatalogItem>) {
             adultKeys = AdultContent.keys(categories)
             mutableState.update {
                 it.copy(adultCount = items.count { item -> AdultContent.isAdult(item, adultKeys) })
@@ -378,7 +362,7 @@ internal class MainViewModel(
         }
 
         fun category(id: String?) {
-            mutableState.update { it.copy(category = id) }
+            mutableState.update { it.copy(categoryId = id) }
             filter()
         }
 
@@ -389,39 +373,13 @@ internal class MainViewModel(
             // The filter works on the state as it was at call time, not on the state when the
             // coroutine runs.
             val snapshot = mutableState.value
-            searchJob = viewModelScope.launch {
-                // The cache is reused only when both the item list and the adult keys are the same
-                // instances. A new catalog or a new key set rebuilds it.
-                val cache = filterCache?.takeIf { it.items === snapshot.items && it.keys === adultKeys }
-                    ?: FilterCache(
-                        items = snapshot.items,
-                        keys = adultKeys,
-                        base = snapshot.items.filterNot { AdultContent.isAdult(it, adultKeys) },
-                        byKind = HashMap(),
-                        byKey = snapshot.items.associateByTo(HashMap()) { it.key }
-                    ).also { filterCache = it }
-                val query = snapshot.query.orEmpty().trim()
-                val items = withContext(Dispatchers.Default) {
-                    val pool = if (snapshot.section == SunsetSection.ADULT) {
-                        // The adult pool is not cached; it is computed on every filter in that
-                        // section.
-                        snapshot.items.filter { AdultContent.isAdult(it, cache.keys) }
-                    } else {
-                        cache.base
-                    }
-                    pool.filter {
-                        (snapshot.category == null || it.categoryId == snapshot.category) &&
-                            (query.isEmpty() || it.title.contains(query, ignoreCase = true))
-                    }
-                }
-                mutableState.update { it.copy(filtered = items) }
-            }
+            searchJob = viewModelScope.launch { applyFilter(snapshot) }
         }
 
         fun dismissDetails() {
             playEpoch += 1
             detailsJob?.cancel()
-            mutableState.update { it.copy(selectedDetails = null, isLoadingDetails = false, similarItems = emptyList()) }
+            mutableState.update { it.copy(selectedDetails = null, detailsLoading = false) }
         }
 
         fun select(item: CatalogItem) {
@@ -430,8 +388,7 @@ internal class MainViewModel(
                 it.copy(
                     error = null,
                     selectedDetails = ContentDetails(item),
-                    isLoadingDetails = true,
-                    similarItems = emptyList()
+                    detailsLoading = true
                 )
             }
             // TMDB en paralelo: no bloquea la ficha IPTV.
@@ -445,33 +402,14 @@ internal class MainViewModel(
             }
             val account = mutableState.value.account
             val current = generation
-            detailsJob = viewModelScope.launch {
-                try {
-                    val details = repository.details(account, item)
-                    val selected = mutableState.value.selectedDetails?.item?.key
-                    if (current == generation && selected == item.key) {
-                        mutableState.update {
-                            it.copy(
-                                selectedDetails = details,
-                                isLoadingDetails = false
-                            )
-                        }
-                    }
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    if (current == generation && mutableState.value.selectedDetails?.item?.key == item.key) {
-                        mutableState.update { it.copy(isLoadingDetails = false, error = error.message) }
-                    }
-                }
-            }
+            detailsJob = viewModelScope.launch { applySelection(account, item, current) }
         }
 
         fun stopPlayback() {
             playEpoch += 1
             coordinator.stopAll()
             mutablePlayer.value = false
-            mutableState.update { it.copy(showPanelPicker = false, previewItem = null, playerFicha = null) }
+            mutableState.update { it.copy(showPanelPicker = false, previewItem = null) }
         }
 
         fun saveProgress(
@@ -513,7 +451,7 @@ internal class MainViewModel(
         fun playerClosed() {
             playEpoch += 1
             mutablePlayer.value = false
-            mutableState.update { it.copy(previewItem = null, playerFicha = null) }
+            mutableState.update { it.copy(previewItem = null) }
             val account = mutableState.value.account ?: return filter()
             viewModelScope.launch {
                 // The progress index is read only after pending saves finish, so it reflects the
@@ -545,23 +483,12 @@ internal class MainViewModel(
             if (!add) playEpoch += 1
             val epoch = playEpoch
             viewModelScope.launch {
-                val account = s.account
                 val saved = s.progress.firstOrNull { it.key == item.key }
                 // An explicit start position wins. Otherwise the saved position is used, and
                 // otherwise playback starts from 0.
                 val startMs = startPositionMs.takeIf { it > 0L } ?: saved?.positionMs ?: 0L
                 if (preview) mutableState.update { it.copy(previewItem = item) }
-                try {
-                    coordinator.start(item, account, startMs, preview, add)
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    if (epoch == playEpoch) fail(error)
-                    return@launch
-                }
-                // The player is shown only for the latest non-preview request, and only if it was
-                // not already visible.
-                if (epoch == playEpoch && !preview && !wasVisible) mutablePlayer.value = true
+                playLoaded(s, item, startMs, epoch, wasVisible, add, preview)
             }
         }
 
@@ -661,7 +588,7 @@ internal class MainViewModel(
             mutableState.update { it.copy(error = message) }
         }
 
-        private fun fail(error: Exception) = fail(
+        internal fun fail(error: Exception) = fail(
             when (error) {
                 is ProviderFailure.Unauthorized -> R.string.error_unauthorized
                 is ProviderFailure.Expired -> R.string.error_expired
@@ -674,17 +601,12 @@ internal class MainViewModel(
             }
         )
 
-        private suspend fun finishCatalog(account: Account, snapshot: CatalogSnapshot) {
+        internal suspend fun finishCatalog(account: Account, snapshot: CatalogSnapshot) {
             val fellBack = repository.lastCatalogFromCache
-            mutableState.update {
-                it.copy(
-                    isLoading = false,
-                    isUsingCachedCatalog = fellBack
-                )
-            }
+            publishCatalog(account, snapshot, fromCache = fellBack, loading = false)
         }
 
-        private suspend fun publishCatalog(
+        internal suspend fun publishCatalog(
             account: Account,
             catalog: CatalogSnapshot,
             fromCache: Boolean,
@@ -692,11 +614,8 @@ internal class MainViewModel(
             light: Boolean = false,
             isCurrent: () -> Boolean = { true }
         ) {
-            // Counting adult items over the whole catalog is done off the main thread.
-            val (prepared, keys, adults) = withContext(Dispatchers.Default) {
-                val keys = AdultContent.keys(catalog.categories)
-                Triple(catalog, keys, catalog.items.count { AdultContent.isAdult(it, keys) })
-            }
+            // Sorting and counting adult items over the whole catalog is done off the main thread.
+            val (prepared, keys, adults) = withContext(Dispatchers.Default) { sortCatalog(catalog) }
             val secure = account.credentials.serverUrl.startsWith("https://", true)
             // A partial publish updates only the catalog fields. Favorites, history and accounts
             // are loaded once the full catalog is done.
@@ -707,9 +626,9 @@ internal class MainViewModel(
                     it.copy(
                         account = account,
                         isDemo = false,
-                        isSecureServer = secure,
-                        isUsingCachedCatalog = fromCache,
-                        isLoading = loading,
+                        providerUsesHttps = secure,
+                        fromCache = fromCache,
+                        loading = loading,
                         error = null,
                         categories = prepared.categories,
                         items = prepared.items,
@@ -733,16 +652,16 @@ internal class MainViewModel(
                 it.copy(
                     account = account,
                     isDemo = false,
-                    isSecureServer = secure,
-                    isUsingCachedCatalog = fromCache,
-                    isLoading = loading,
+                    providerUsesHttps = secure,
+                    fromCache = fromCache,
+                    loading = loading,
                     error = null,
                     categories = prepared.categories,
                     items = prepared.items,
                     favorites = favorites,
                     progress = history,
-                    seriesLookup = index.series,
-                    seriesEpisodes = index.episodeSeries,
+                    seriesProgress = index.series,
+                    episodeSeries = index.episodeSeries,
                     adultCount = adults,
                     savedAccounts = accounts
                 )
@@ -750,7 +669,7 @@ internal class MainViewModel(
             filter()
         }
 
-        private suspend fun downloadCatalog(
+        internal suspend fun downloadCatalog(
             account: Account,
             kinds: List<ContentKind>,
             isCurrent: () -> Boolean
@@ -774,7 +693,7 @@ internal class MainViewModel(
         /**
          * The connection limit is raised to at least 1. A null value is passed through unchanged.
          */
-        private fun accountLimit(account: Account): Int? = account.info.maxConnections?.coerceAtLeast(1)
+        internal fun accountLimit(account: Account): Int? = account.info.maxConnections?.coerceAtLeast(1)
 
         fun refresh() {
             val snapshot = mutableState.value
@@ -786,14 +705,14 @@ internal class MainViewModel(
             val current = generation
             fun activeGeneration() = current == generation && state.value.account?.id == account.id
             operation = viewModelScope.launch {
-                mutableState.update { it.copy(isLoading = true, error = null) }
+                mutableState.update { it.copy(loading = true, error = null) }
                 try {
                     val catalog = downloadCatalog(account, CatalogRefresh.ORDER) { activeGeneration() }
                     if (activeGeneration()) finishCatalog(account, catalog)
                 } catch (error: CancellationException) { throw error }
                 catch (error: Exception) {
                     if (activeGeneration()) {
-                        mutableState.update { it.copy(isLoading = false) }
+                        mutableState.update { it.copy(loading = false) }
                         fail(error)
                     }
                 }
@@ -801,12 +720,12 @@ internal class MainViewModel(
         }
 
 
-        private class FilterCache(
+        internal class FilterCache(
             val items: List<CatalogItem>,
             val keys: Set<String>,
             val base: List<CatalogItem>,
-            val byKind: MutableMap<ContentKind, List<CatalogItem>>,
-            val byKey: MutableMap<String, CatalogItem>
+            val byKind: Map<ContentKind, List<CatalogItem>>,
+            val byKey: Map<String, CatalogItem>
         )
 
         fun openPanelPicker() {
@@ -821,17 +740,17 @@ internal class MainViewModel(
             val state = mutableState.value
             if (!state.adultLocked) return section(SunsetSection.ADULT)
             pinThenAdult = true
-            mutableState.update { it.copy(pinMode = if (it.hasPin) "unlock" else "create", pinInvalid = false) }
+            mutableState.update { it.copy(pinMode = if (it.hasPin) "unlock" else "create", pinError = false) }
         }
 
         fun dismissPin() {
             pinThenAdult = false
-            mutableState.update { it.copy(pinMode = null, pinInvalid = false) }
+            mutableState.update { it.copy(pinMode = null, pinError = false) }
         }
 
         fun changePin() {
             pinThenAdult = false
-            mutableState.update { it.copy(pinMode = if (it.hasPin) "change_old" else "create", pinInvalid = false) }
+            mutableState.update { it.copy(pinMode = if (it.hasPin) "change_old" else "create", pinError = false) }
         }
 
         fun lockAgain() {
@@ -846,7 +765,7 @@ internal class MainViewModel(
             // with no PIN set, applies at once.
             if (!enabled && state.hasPin) {
                 pinThenAdult = false
-                mutableState.update { it.copy(pinMode = "disable", pinInvalid = false) }
+                mutableState.update { it.copy(pinMode = "disable", pinError = false) }
             } else {
                 viewModelScope.launch {
                     try {
@@ -866,7 +785,7 @@ internal class MainViewModel(
             // Only 4 to 6 digits are accepted. Anything else flags an invalid PIN without reading
             // storage.
             if (!code.matches(Regex("\\d{4,6}"))) {
-                mutableState.update { it.copy(pinInvalid = true) }
+                mutableState.update { it.copy(pinError = true) }
                 return
             }
             viewModelScope.launch {
@@ -885,7 +804,7 @@ internal class MainViewModel(
                         mutableState.update {
                             // The adult section is unlocked only when PIN entry started from
                             // trying to open it.
-                            it.copy(pinMode = null, pinInvalid = false, hasPin = true, adultUnlocked = if (pinThenAdult) true else it.adultUnlocked)
+                            it.copy(pinMode = null, pinError = false, hasPin = true, adultUnlocked = if (pinThenAdult) true else it.adultUnlocked)
                         }
                         if (pinThenAdult) {
                             pinThenAdult = false
@@ -893,27 +812,27 @@ internal class MainViewModel(
                         }
                     }
                     "change_old" -> mutableState.update {
-                        if (correct) it.copy(pinMode = "change_new", pinInvalid = false) else it.copy(pinInvalid = true)
+                        if (correct) it.copy(pinMode = "change_new", pinError = false) else it.copy(pinError = true)
                     }
                     "unlock" -> if (correct) {
-                        mutableState.update { it.copy(pinMode = null, pinInvalid = false, adultUnlocked = true) }
+                        mutableState.update { it.copy(pinMode = null, pinError = false, adultUnlocked = true) }
                         pinThenAdult = false
                         section(SunsetSection.ADULT)
-                    } else mutableState.update { it.copy(pinInvalid = true) }
+                    } else mutableState.update { it.copy(pinError = true) }
                     "disable" -> if (correct) {
                         try {
                             settings.setParentalLock(false)
                         } catch (error: Exception) {
                             fail(error)
                         }
-                        mutableState.update { it.copy(pinMode = null, pinInvalid = false, parentalLock = false) }
-                    } else mutableState.update { it.copy(pinInvalid = true) }
+                        mutableState.update { it.copy(pinMode = null, pinError = false, parentalLock = false) }
+                    } else mutableState.update { it.copy(pinError = true) }
                     else -> mutableState.update { it.copy(pinMode = null) }
                 }
             }
         }
 
-        private fun clearEpgRequests() {
+        internal fun clearEpgRequests() {
             val pending = epgInFlight.values.toList()
             // The maps are cleared before the jobs are cancelled, so their finally blocks find
             // nothing to remove. The next loadEpg also fetches again.
@@ -962,8 +881,8 @@ internal class MainViewModel(
                     mutableState.update {
                         it.copy(
                             progress = emptyList(),
-                            seriesLookup = emptyList(),
-                            seriesEpisodes = emptyMap()
+                            seriesProgress = emptyMap(),
+                            episodeSeries = emptyMap()
                         )
                     }
                     filter()
@@ -994,7 +913,7 @@ internal class MainViewModel(
 
         private var tmdbJob: Job? = null
 
-        private var lastValidatedMs = 0L
+        internal var lastValidatedMs = 0L
 
         // Fichas TMDB de la pantalla de detalle.
         private val tmdbFichas = TmdbFichaClient()

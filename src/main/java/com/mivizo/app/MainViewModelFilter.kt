@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
- * Recomputes the visible [items] when the catalog, category or query change.
+ * Recomputes the visible [SunsetUiState.visibleItems] when the catalog, category or query change.
  *
  * The adult-filtered base list and its groupings are kept in a
  * [MainViewModel.FilterCache] that is rebuilt on the Default dispatcher only
@@ -108,12 +108,12 @@ internal suspend fun MainViewModel.applyFilter(snapshot: SunsetUiState) {
     // The list order here must match the indices read below.
     mutableState.update { current ->
         current.copy(
-            items = computed[0],
-            section = snapshot.section,
-            categoryId = snapshot.categoryId,
-            newItems = computed[1],
-            progressItems = computed[2],
-            liveChannels = computed[3],
+            visibleItems = computed[0],
+            visibleSection = snapshot.section,
+            visibleCategoryId = snapshot.categoryId,
+            featuredItems = computed[1],
+            continueItems = computed[2],
+            liveItems = computed[3],
         )
     }
 }

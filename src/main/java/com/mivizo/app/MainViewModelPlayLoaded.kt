@@ -54,8 +54,7 @@ internal suspend fun MainViewModel.playLoaded(
                 previewItem = if (preview) item else null,
                 nextEpisode = if (preview || add) it.nextEpisode else episodeQueue.firstOrNull(),
                 error = null,
-                selectedDetails = null,
-                detailsOpen = false
+                selectedDetails = null
             )
         }
         if (!preview) mutablePlayer.value = true

@@ -36,7 +36,7 @@ internal suspend fun MainViewModel.startLoginFlow(
             }
         }
         // A blank label is replaced with "Sunset".
-        val account = repository.login(label.ifBlank { "Sunset" }, username, password, serverUrl)
+        val account = repository.login(label = label.ifBlank { "Sunset" }, username = username, password = password, serverUrl = serverUrl)
         val secureServer = account.credentials.serverUrl.startsWith("https://", ignoreCase = true)
         if (requestGeneration == generation) {
             coordinator.setLimits(accountLimit(account), deviceLimit)
@@ -45,7 +45,7 @@ internal suspend fun MainViewModel.startLoginFlow(
         // A cached catalog is already shown; only attach the logged-in account.
         if (hasCache) {
             if (requestGeneration == generation) {
-                mutableState.update { it.copy(account = account, usesHttps = secureServer) }
+                mutableState.update { it.copy(account = account, providerUsesHttps = secureServer) }
             }
         } else {
             // With no stored account, or none cached for it, the logged-in account's own cache is
@@ -55,7 +55,7 @@ internal suspend fun MainViewModel.startLoginFlow(
                 publishCatalog(account, cached, loading = true, fromCache = true) { requestGeneration == generation }
                 hasCache = true
             } else if (requestGeneration == generation) {
-                mutableState.update { it.copy(account = account, usesHttps = secureServer) }
+                mutableState.update { it.copy(account = account, providerUsesHttps = secureServer) }
             }
         }
         // Refresh the catalog kinds whose last download is too old; a missing
@@ -71,11 +71,11 @@ internal suspend fun MainViewModel.startLoginFlow(
         val stale = CatalogRefresh.staleKinds(
             lastRefresh,
             System.currentTimeMillis(),
-            alreadyShown = hasCache,
+            hasCache = hasCache,
         )
         if (stale.isEmpty()) {
             if (requestGeneration == generation) {
-                mutableState.update { it.copy(catalogLoading = false, loading = false) }
+                mutableState.update { it.copy(loading = false) }
             }
         } else {
             val fresh = downloadCatalog(account, stale) { requestGeneration == generation }

@@ -1,17 +1,18 @@
 package com.mivizo.app
 
-import android.app.Application
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.memory.MemoryCache
 import dagger.hilt.android.HiltAndroidApp
 
 @HiltAndroidApp
-class SunsetApplication : Application(), ImageLoaderFactory {
+class SunsetApplication : Hilt_SunsetApplication(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         // Installed before anything else runs so later startup failures can be reported.
         CrashReporter.install(this)
+        // Las caídas que quedaron en disco se suben al arrancar.
+        CrashReporter.flushPending(this)
     }
 
     /**

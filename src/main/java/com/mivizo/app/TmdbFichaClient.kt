@@ -25,7 +25,7 @@ import okhttp3.Request
  * OkHttpClient propio, no el compartido.
  */
 class TmdbFichaClient(
-    private val baseUrl: String = "https://ficha-api.example/api/ficha",
+    private val baseUrl: String = Endpoints.of("ficha", "https://ficha-api.example/api/ficha"),
 ) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)

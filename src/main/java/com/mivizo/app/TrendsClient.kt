@@ -21,7 +21,7 @@ import okhttp3.Request
  */
 class TrendsClient(
     context: Context,
-    private val url: String = "https://feed.example/api/tendencias",
+    private val url: String = Endpoints.of("trends", "https://feed.example/api/tendencias"),
 ) {
     private val cache = File(context.filesDir, "trends.json")
     private val client = OkHttpClient.Builder()

@@ -28,9 +28,9 @@ interface CatalogDao {
         "SELECT accountId, contentKey, staging, id, title, kind, categoryId, imageUrl, backdropUrl, extension, addedSeconds, " +
             "year, null AS plot, '' AS `cast`, genre, durationSeconds, tmdbId, null AS trailerUrl, " +
             "'' AS aliases, rating FROM catalog_entries " +
-            "WHERE accountId=:account AND contentKey=:contentKey AND staging=0",
+            "WHERE accountId=:account AND kind=:kind AND staging=0",
     )
-    suspend fun entries(account: String, contentKey: String): List<StoredEntry>
+    suspend fun entries(account: String, kind: String): List<StoredEntry>
 
     @Query(
         "SELECT accountId, contentKey, staging, id, title, kind, categoryId, imageUrl, backdropUrl, extension, addedSeconds, " +
@@ -40,8 +40,8 @@ interface CatalogDao {
     )
     suspend fun entries(account: String): List<StoredEntry>
 
-    @Query("SELECT * FROM catalog_entries WHERE accountId=:account AND staging=0")
-    suspend fun items(account: String): List<StoredEntry>
+    @Query("SELECT * FROM catalog_items_import WHERE accountId=:account")
+    suspend fun items(account: String): List<StoredItem>
 
     /**
      * The join hides details whose entry is only staged, so partly imported data is never read.
@@ -61,10 +61,10 @@ interface CatalogDao {
     suspend fun allDetails(account: String): List<StoredDetail>
 
     /**
-     * Keeps only details whose entry is live for this account and content key; details for staged
-     * or removed entries are deleted.
+     * Keeps only details whose entry is live for this account and content keys matching the
+     * [contentKey] pattern; details for staged or removed entries are deleted.
      */
-    @Query("DELETE FROM catalog_details WHERE accountId=:account AND contentKey=:contentKey AND (accountId,contentKey,id) NOT IN (SELECT accountId,contentKey,id FROM catalog_entries WHERE accountId=:account AND contentKey=:contentKey AND staging=0)")
+    @Query("DELETE FROM catalog_details WHERE accountId=:account AND contentKey LIKE :contentKey AND (accountId,contentKey,id) NOT IN (SELECT accountId,contentKey,id FROM catalog_entries WHERE accountId=:account AND contentKey LIKE :contentKey AND staging=0)")
     suspend fun pruneDetails(account: String, contentKey: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -83,13 +83,10 @@ interface CatalogDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putFavorite(value: StoredFavorite)
 
-    @Query("DELETE FROM catalog_files WHERE accountId=:account AND pathKey=:pathKey")
-    suspend fun removeFavorite(account: String, pathKey: String)
+    @Query("DELETE FROM catalog_files WHERE accountId=:account AND contentKey=:contentKey")
+    suspend fun removeFavorite(account: String, contentKey: String)
 
-    /**
-     * Reads the same table as favorites(), so both map rows of catalog_files.
-     */
-    @Query("SELECT * FROM catalog_files WHERE accountId=:account")
+    @Query("SELECT * FROM catalog_progress WHERE accountId=:account")
     suspend fun progress(account: String): List<StoredProgress>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -102,29 +99,33 @@ interface CatalogDao {
     suspend fun clearCategories(account: String)
 
     /**
-     * Argument order differs from the column order in the SQL: staging comes before contentKey.
+     * Argument order differs from the column order in the SQL: staging comes before kind.
      */
-    @Query("SELECT COUNT(*) FROM catalog_entries WHERE accountId=:account AND contentKey=:contentKey AND staging=:staging")
-    suspend fun entryCount(account: String, staging: Int, contentKey: String): Int
+    @Query("SELECT COUNT(*) FROM catalog_entries WHERE accountId=:account AND kind=:kind AND staging=:staging")
+    suspend fun entryCount(account: String, staging: Int, kind: String): Int
 
-    @Query("DELETE FROM catalog_entries WHERE accountId=:account AND contentKey=:contentKey AND staging=:staging")
-    suspend fun clearEntries(account: String, staging: Int, contentKey: String)
+    @Query("DELETE FROM catalog_entries WHERE accountId=:account AND kind=:kind AND staging=:staging")
+    suspend fun clearEntries(account: String, staging: Int, kind: String)
 
     @Query("DELETE FROM catalog_entries WHERE accountId=:account AND staging=:staging")
     suspend fun clearEntries(account: String, staging: Int)
 
-    /**
-     * Removes live and staged rows alike, unlike clearEntries.
-     */
-    @Query("DELETE FROM catalog_entries WHERE accountId=:account")
+    // Removes the account's legacy rows once they are converted.
+    @Query("DELETE FROM catalog_items_import WHERE accountId=:account")
     suspend fun clearItems(account: String)
 
     // Moves staged rows into the live set, replacing the live rows they collide with.
-    @Query("UPDATE OR REPLACE catalog_entries SET staging=0 WHERE accountId=:account AND contentKey=:contentKey AND staging=1")
-    suspend fun publishEntries(account: String, contentKey: String)
+    @Query("UPDATE OR REPLACE catalog_entries SET staging=0 WHERE accountId=:account AND kind=:kind AND staging=1")
+    suspend fun publishEntries(account: String, kind: String)
 
     @Query("SELECT * FROM catalog_series_details WHERE accountId=:account")
     suspend fun seriesDetails(account: String): List<StoredSeriesDetails>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putSeriesDetails(value: StoredSeriesDetails)
+
+    @Query("DELETE FROM catalog_series_details WHERE accountId=:account")
+    suspend fun clearSeriesDetails(account: String)
 
     @Query("DELETE FROM catalog_details WHERE accountId=:account")
     suspend fun clearDetails(account: String)
@@ -132,10 +133,6 @@ interface CatalogDao {
     @Query("DELETE FROM catalog_files WHERE accountId=:account")
     suspend fun clearFavorites(account: String)
 
-    /**
-     * Same statement as clearFavorites(): clearing progress also removes favorites for the
-     * account.
-     */
-    @Query("DELETE FROM catalog_files WHERE accountId=:account")
+    @Query("DELETE FROM catalog_progress WHERE accountId=:account")
     suspend fun clearProgress(account: String)
 }

@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Version 3 needs both migrations registered to upgrade from version 1.
  */
 @Database(
-    entities = [StoredCategory::class, StoredEntry::class, StoredDetail::class, StoredSeriesDetails::class, StoredFavorite::class, StoredProgress::class],
+    entities = [StoredCategory::class, StoredEntry::class, StoredDetail::class, StoredSeriesDetails::class, StoredFavorite::class, StoredProgress::class, StoredItem::class],
     version = 3,
     exportSchema = true,
 )

@@ -5,7 +5,7 @@ import com.mivizo.core.Account
 internal suspend fun SunsetRepository.clearPublishedEntries(account: Account) {
     try {
         // Failures are swallowed, so clearing published entries never aborts the caller.
-        dao.clearEntries(account.id, accepted = 1)
+        dao.clearEntries(account.id, staging = 1)
     } catch (_: Exception) {
     }
 }

@@ -6,7 +6,7 @@ import com.mivizo.core.ContentKind
 
 internal suspend fun SunsetRepository.refreshCatalog(account: Account, kind: ContentKind, categories: List<Category>) {
     dao.clearItems(account.id)
-    dao.clearEntries(account.id, accepted = 0, kind = kind.name)
+    dao.clearEntries(account.id, staging = 0, kind = kind.name)
     dao.clearCategories(account.id, kind.name)
     // Clearing runs before categories are re-inserted, so stale rows of this kind never mix with
     // the fresh list.

@@ -12,6 +12,7 @@ internal suspend fun clearAccountData(repository: SunsetRepository, providerId: 
     repository.dao.clearEntries(providerId, 1)
     repository.dao.clearCategories(providerId)
     repository.dao.clearDetails(providerId)
+    repository.dao.clearSeriesDetails(providerId)
     repository.dao.clearFavorites(providerId)
     repository.dao.clearProgress(providerId)
 }

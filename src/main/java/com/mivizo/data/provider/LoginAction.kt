@@ -8,7 +8,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.sync.withLock
 
 /** Authenticates, then persists the resulting account. */
-suspend fun SunsetRepository.login(username: String, password: String, serverUrl: String?, label: String): Account {
+suspend fun SunsetRepository.authenticate(username: String, password: String, serverUrl: String?, label: String): Account {
     // Blank usernames and empty passwords are refused before any network call, but a
     // whitespace-only password is still sent.
     if (username.isBlank() || password.isEmpty()) throw ProviderFailure.Unauthorized()

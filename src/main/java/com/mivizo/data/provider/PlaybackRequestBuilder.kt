@@ -11,9 +11,9 @@ suspend fun buildPlaybackRequest(account: Account, item: CatalogItem, startPosit
         throw ProviderFailure.Expired()
     }
     return PlaybackRequest(
-        contentKey = item.key,
+        key = item.key,
         title = item.title,
-        url = XtreamUrls.playback(account.credentials, item, account.info.outputFormats),
+        uri = XtreamUrls.playback(account.credentials, item, account.info.outputFormats),
         kind = item.kind,
         startPositionMs = startPositionMs.coerceAtLeast(0),
     )

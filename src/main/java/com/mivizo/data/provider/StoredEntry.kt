@@ -1,9 +1,17 @@
 package com.mivizo.data.provider
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Stored catalog row keyed by account and content key; several fields are nullable because a value
  * may be absent, while cast and aliases are non-null strings.
  */
+@Entity(
+    tableName = "catalog_entries",
+    primaryKeys = ["accountId", "contentKey", "staging"],
+    indices = [Index("accountId", "staging")],
+)
 data class StoredEntry(
     val accountId: String,
     val contentKey: String,

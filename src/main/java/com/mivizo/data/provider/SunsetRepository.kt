@@ -11,6 +11,7 @@ import com.mivizo.core.CatalogSnapshot
 import com.mivizo.core.Category
 import com.mivizo.core.ContentDetails
 import com.mivizo.core.ContentKind
+import com.mivizo.core.EpgEntry
 import com.mivizo.core.PlaybackRequest
 import com.mivizo.core.Progress
 import com.mivizo.core.ProgressIndex
@@ -26,7 +27,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 // Every public suspend call below switches to Dispatchers.IO.
-class SunsetRepository(context: Context, private val presetServerUrl: String) {
+class SunsetRepository(context: Context, internal val presetServerUrl: String) {
 
     private val app = context.applicationContext
 
@@ -41,12 +42,12 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
             .build()
     }
 
-    private val credentials = CredentialStore(app)
-    private val api = XtreamApi()
+    internal val credentials = CredentialStore(app)
+    internal val api = XtreamApi()
     private val gson = Gson()
 
     // Guards the stored accounts list, which is read and rewritten as a whole.
-    private val accountsLock = Mutex()
+    internal val accountsLock = Mutex()
 
     // Serialises the read-compare-write in toggleFavorite.
     private val favoriteLock = Mutex()
@@ -55,7 +56,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
     private val catalogLock = Mutex()
 
     // The Room DAO behind every local read and write.
-    private val dao: CatalogDao get() = database.catalog()
+    internal val dao: CatalogDao get() = database.catalog()
 
     /**
      * Holds the account id and the snapshot last published for it. Every read checks the id, so
@@ -70,16 +71,9 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
     var lastCatalogFromCache: Boolean = false
         private set
 
+    // The login and the saving of the account are LoginAction's.
     suspend fun login(label: String, username: String, password: String, serverUrl: String): Account =
-        withContext(Dispatchers.IO) {
-            val account = api.login(label, username, password, serverUrl)
-            accountsLock.withLock {
-                // Any earlier entry with the same id is replaced, so logging in again never
-                // duplicates an account.
-                credentials.write(credentials.read().filterNot { it.id == account.id } + account)
-            }
-            account
-        }
+        withContext(Dispatchers.IO) { authenticate(username, password, serverUrl, label) }
 
     suspend fun savedAccounts(): List<Account> = withContext(Dispatchers.IO) {
         accountsLock.withLock { credentials.read() }
@@ -146,14 +140,14 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
             // The cached snapshot is dropped along with the account so it cannot be read again
             // after removal.
             if (memo?.first == id) memo = null
-            database.withTransaction { dao.deleteAccount(id) }
+            database.withTransaction { clearAccountData(this@SunsetRepository, id) }
         }
     }
 
     suspend fun catalog(
         account: Account,
         kinds: Collection<ContentKind>,
-        onPublished: suspend (ContentKind?, CatalogSnapshot?) -> Unit,
+        onPublished: suspend (ContentKind, CatalogSnapshot?) -> Unit,
     ): CatalogSnapshot = withContext(Dispatchers.IO) {
         catalogLock.withLock {
             // The snapshot last published for this account, if any.
@@ -202,14 +196,9 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
                         }
 
                         database.withTransaction {
-                            dao.replaceCategories(
-                                account.id,
-                                kind.name,
-                                categories.map { StoredCategory(account.id, it.id, it.name, it.kind.name) },
-                            )
                             // Committing entries and replacing categories in one transaction keeps
                             // a kind's categories and items from ever being saved out of step.
-                            dao.commitEntries(account.id, kind.name)
+                            refreshCatalog(account, kind, categories)
                         }
 
                         // Only the changed kind is swapped inside the published snapshot. Other
@@ -269,13 +258,17 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
         withContext(Dispatchers.IO) {
             try {
                 val details = api.details(account.credentials, item)
+                val json = gson.toJson(details)
                 dao.putDetail(
                     StoredDetail(
                         accountId = account.id,
                         contentKey = item.key,
-                        json = gson.toJson(details),
+                        id = item.id,
+                        json = json,
                     ),
                 )
+                // Series details are kept apart too; the progress index reads their episodes.
+                if (item.kind == ContentKind.SERIES) dao.putSeriesDetails(StoredSeriesDetails(account.id, item.key, json))
                 // The committed entry is updated to the fresh item, so the next cache read shows
                 // the details metadata as well.
                 dao.updateEntry(details.item.toEntry(account.id, 0))
@@ -294,7 +287,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
                 details
             } catch (failure: ProviderFailure.Unreachable) {
                 // When the server cannot be reached, the details saved last time are used instead.
-                val cached = dao.details(account.id, item.key) ?: throw failure
+                val cached = dao.details(account.id, item.key).firstOrNull()?.json ?: throw failure
                 try {
                     // Saved details are sanitised again with the account's current credentials
                     // before they are returned and written back.
@@ -306,6 +299,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
                         StoredDetail(
                             accountId = account.id,
                             contentKey = item.key,
+                            id = item.id,
                             json = gson.toJson(restored),
                         ),
                     )
@@ -321,7 +315,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
         }
 
     // A channel without a guide yields an empty list.
-    suspend fun epg(account: Account, item: CatalogItem): List<EpgEvent> =
+    suspend fun epg(account: Account, item: CatalogItem): List<EpgEntry> =
         withContext(Dispatchers.IO) {
             try {
                 api.epg(account.credentials, item)
@@ -331,10 +325,10 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
         }
 
     suspend fun playback(account: Account, item: CatalogItem, startPositionMs: Long): PlaybackRequest =
-        withContext(Dispatchers.IO) { playbackRequest(account.credentials, item, startPositionMs) }
+        withContext(Dispatchers.IO) { buildPlaybackRequest(account, item, startPositionMs) }
 
     suspend fun favorites(accountId: String): Set<String> = withContext(Dispatchers.IO) {
-        dao.favorites(accountId).toSet()
+        dao.favorites(accountId).map { it.contentKey }.toSet()
     }
 
     suspend fun toggleFavorite(accountId: String, key: String) {
@@ -342,7 +336,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
             favoriteLock.withLock {
                 // The check and the write are done under one lock, so two toggles at the same
                 // moment cannot both see the same state.
-                if (key in dao.favorites(accountId)) dao.removeFavorite(accountId, key)
+                if (dao.favorites(accountId).any { it.contentKey == key }) dao.removeFavorite(accountId, key)
                 else dao.putFavorite(StoredFavorite(accountId, key))
             }
         }
@@ -410,7 +404,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
     }
 
     // Removes every resume point of the account.
-    suspend fun clearHistory(accountId: String) {
+    suspend fun clearProgress(accountId: String) {
         withContext(Dispatchers.IO) { dao.clearProgress(accountId) }
     }
 
@@ -422,11 +416,11 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
                 title = "Big Buck Bunny",
                 kind = ContentKind.MOVIE,
                 categoryId = "demo",
-                posterUrl = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/images/screenshot1.png",
+                imageUrl = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/images/screenshot1.png",
                 backdropUrl = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/images/screenshot1.png",
-                releaseDate = "2008",
-                genre = "Blender Foundation · Open Movie · CC BY 3.0",
-                rating = "Animation",
+                year = "2008",
+                plot = "Blender Foundation · Open Movie · CC BY 3.0",
+                genre = "Animation",
                 durationSeconds = 596L,
                 demoUri = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/prog/big_buck_bunny_prog.mp4",
             ),
@@ -435,11 +429,11 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
                 title = "Sintel",
                 kind = ContentKind.MOVIE,
                 categoryId = "demo",
-                posterUrl = "https://storage.googleapis.com/cpe-sample-media/content/sintel/images/screenshot7.png",
+                imageUrl = "https://storage.googleapis.com/cpe-sample-media/content/sintel/images/screenshot7.png",
                 backdropUrl = "https://storage.googleapis.com/cpe-sample-media/content/sintel/images/screenshot7.png",
-                releaseDate = "2010",
-                genre = "Blender Foundation · Open Movie · CC BY 3.0",
-                rating = "Animation",
+                year = "2010",
+                plot = "Blender Foundation · Open Movie · CC BY 3.0",
+                genre = "Animation",
                 durationSeconds = 888L,
                 demoUri = "https://storage.googleapis.com/cpe-sample-media/content/sintel/prog/sintel_prog.mp4",
             ),
@@ -447,7 +441,7 @@ class SunsetRepository(context: Context, private val presetServerUrl: String) {
         return CatalogSnapshot(
             categories = listOf(Category("demo", "Blender Open Movies", ContentKind.MOVIE)),
             items = items,
-            fromDemo = true,
+            isDemo = true,
         )
     }
 

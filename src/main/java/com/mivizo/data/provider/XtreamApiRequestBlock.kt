@@ -18,9 +18,9 @@ import okhttp3.Response
  * [canRetry] allows it. [canRetry] is asked before the retry delay. Any other
  * exception is reported as [ProviderFailure.InvalidResponse].
  */
-private suspend fun <T> XtreamApi.requestBlock(
+internal suspend fun <T> XtreamApi.requestBlock(
     credentials: ProviderCredentials,
-    action: String,
+    action: String?,
     parameters: Map<String, String>,
     canRetry: () -> Boolean,
     stream: Boolean,

@@ -8,7 +8,7 @@ import okhttp3.Call
 /**
  * This suspends until the watching coroutine is cancelled and never returns normally.
  */
-private suspend fun Call.watchCancellation(owner: CoroutineContext) {
+internal suspend fun Call.watchCancellation(owner: CoroutineContext) {
     try {
         awaitCancellation()
     } finally {

@@ -7,7 +7,7 @@ import androidx.compose.ui.node.ModifierNodeElement
  * Compose reuses the node and calls update while equals holds, so equality must compare both layer
  * and requester.
  */
-private class AttachTrackerElement(private val layer: NLayer, private val fr: FocusRequester) :
+internal class AttachTrackerElement(private val layer: NLayer, private val fr: FocusRequester) :
     ModifierNodeElement<AttachTrackerNode>() {
     override fun create() = AttachTrackerNode(layer, fr)
     override fun update(node: AttachTrackerNode) = node.retarget(layer, fr)

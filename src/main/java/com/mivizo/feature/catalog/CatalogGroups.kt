@@ -100,3 +100,6 @@ object CatalogGroups {
     fun cleanTitle(title: String): String =
         title.replace(yearTag, "").replace(Regex("""\s{2,}"""), " ").trim()
 }
+
+/** Grupos de categorías del catálogo. */
+enum class CategoryGroup { ALL, SPORTS, ADULT }

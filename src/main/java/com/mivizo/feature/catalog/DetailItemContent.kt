@@ -28,6 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.mivizo.app.Cyan
+import com.mivizo.app.Panel
 import com.mivizo.catalog.R
 import com.mivizo.core.CatalogItem
 import com.mivizo.core.ContentKind
@@ -179,9 +181,9 @@ internal fun DetailItemContent(
                     secondary = true,
                 )
             }
-            // Preview is offered only for live channels while on the listing screen. The details
+            // Preview is offered only for live channels while the live listing is shown. The details
             // are dismissed before the preview starts.
-            if (item.kind == ContentKind.LIVE && state.screen == PhoneScreen.LISTING) {
+            if (item.kind == ContentKind.LIVE && state.section == SunsetSection.LIVE) {
                 BrandButton(
                     stringResource(R.string.preview),
                     onClick = {

@@ -2,11 +2,11 @@ package com.mivizo.feature.catalog
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/** One row in the side drawer. [image] defaults to the nav icon of [section], if any. */
+/** One row in the side drawer. [drawableRes] defaults to the nav icon of [section], if any. */
 data class DrawerEntry(
     val icon: ImageVector,
     val section: SunsetSection?,
     val label: String,
-    val image: Int? = section?.let { navIconRes(it) },
-    val go: () -> Unit,
+    val drawableRes: Int? = section?.let { navIconRes(it) },
+    val onClick: () -> Unit,
 )

@@ -1,8 +1,10 @@
 package com.mivizo.feature.catalog
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import kotlin.math.abs
 
+@OptIn(ExperimentalFoundationApi::class)
 /** Minimum-movement scroll: reveal the target with the smallest viewport shift. */
 class MinimalScroll(private val inset: Float) : BringIntoViewSpec {
     override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float {

@@ -38,12 +38,10 @@ class NeonHomeEventsRow(
                 // Keys come from each item's key, so they must be unique within the row or LazyRow
                 // fails.
                 itemsIndexed(events, key = { _, it -> it.key }) { i, ev ->
-                    NItemCard(ev.title, ev.logo, Fmt.categoryName(ev, catName), ev.kind, {
-                        // The opened list starts at the tapped event and holds at most 40 items;
-                        // with 100 events and i = 70 it is events 70 until 100.
-                        actions.onOpen("home:events", events.subList(i, events.size.coerceAtMost(i + 40)), ev)
-                    }, Modifier.then(if (i == 0 && firstRow == "events") Modifier.focusRequester(first) else Modifier),
-                        index = i, listScope = "home:events", progress = ev.posKey?.let { ms -> actions.posMs(ms)?.let { ({ actions.posMs(ms) ?: 0L}) } })
+                    NItemCard(ev.title, ev.imageUrl, Fmt.categoryName(ev, catName), ev.kind, {
+                        // An event is a live channel: it plays at once.
+                        actions.onPlay(ev, 0L)
+                    }, Modifier.then(if (i == 0 && firstRow == "events") Modifier.focusRequester(first) else Modifier))
                 }
             }
         }

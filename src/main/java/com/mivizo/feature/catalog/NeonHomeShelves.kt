@@ -5,10 +5,10 @@ import com.mivizo.core.CatalogItem
 import com.mivizo.core.ContentKind
 
 @Suppress("FunctionName")
-private fun neonHomeShelves(
+internal fun neonHomeShelves(
     state: SunsetUiState,
     continueCards: List<CatalogItem>,
-    trends: List<CatalogItem>,
+    trends: List<TrendRow>,
     catName: Map<String, String>,
 ): List<Pair<String, List<CatalogItem>>> {
     // Surfaces de inicio: excluye categorias para adultos.

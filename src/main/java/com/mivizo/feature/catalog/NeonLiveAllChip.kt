@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.NeonLiveAllChip(state: SunsetUiState, actions: SunsetActions) {
+internal fun LazyItemScope.NeonLiveAllChip(state: SunsetUiState, actions: SunsetActions) {
     NChip(
         "Todos",
         state.categoryId == null,

@@ -7,7 +7,7 @@ import com.mivizo.core.CatalogItem
  * A click only sets the highlighted item; it never plays or previews it.
  */
 @Suppress("FunctionName")
-private fun NeonLiveHighlightClick(
+internal fun NeonLiveHighlightClick(
     ch: CatalogItem,
     highlightedDelegate: MutableState<CatalogItem?>,
 ): () -> Unit = { highlightedDelegate.value = ch }

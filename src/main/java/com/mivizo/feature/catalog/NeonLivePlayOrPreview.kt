@@ -6,7 +6,7 @@ import com.mivizo.core.CatalogItem
  * While playing, a click restarts the item at position 0; otherwise it opens a preview.
  */
 @Suppress("FunctionName")
-private fun NeonLivePlayOrPreview(
+internal fun NeonLivePlayOrPreview(
     playing: Boolean,
     actions: SunsetActions,
     ch: CatalogItem,

@@ -31,7 +31,7 @@ import com.mivizo.core.Progress
 // actual del EPG en una sola línea (o la categoría, si no hay guía
 // disponible). El canal en reproducción resalta con un indicador cian
 // lateral + tinte cian y muestra la barra de progreso EPG.
-private fun NeonLiveRowContent(
+internal fun NeonLiveRowContent(
     ch: CatalogItem,
     state: SunsetUiState,
     playing: Boolean,
@@ -63,7 +63,7 @@ private fun NeonLiveRowContent(
         Box(Modifier.padding(start = 8.dp).size(64.dp, 44.dp)
             .clip(RoundedCornerShape(8.dp)).background(brandBrush(ch.key)),
             contentAlignment = Alignment.Center) {
-            NLogo(ch.imageUrl, ch.title, Modifier.fillMaxSize().padding(4.dp), fontSize = 20.sp)
+            NLogo(ch.imageUrl, ch.title, Modifier.fillMaxSize().padding(4.dp), initialsSize = 20.sp)
         }
         // With weight(1f) the text column takes the leftover width, so the favorite heart stays at
         // the end and long names are cut with an ellipsis.
@@ -73,14 +73,13 @@ private fun NeonLiveRowContent(
             // When the channel is playing but current is null, lastLine is also null, so the row
             // shows the category even if a guide exists.
             if (playing && current != null)
-                NEpgProgress(entry = current, now = now,
-                    modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
-                    showLabels = true)
+                NEpgProgress(entry = current, nowSeconds = now,
+                    modifier = Modifier.fillMaxWidth().padding(top = 2.dp))
             else {
                 // Programa actual del EPG cuando hay guía; categoría como
                 // respaldo cuando aún no hay datos.
                 val line = if (lastLine != null) "Ahora · $lastLine"
-                    else shortCategory(catName[ch.categoryId] ?: "En vivo")
+                    else HomeRows.shortCategory(catName[ch.categoryId] ?: "En vivo")
                 Text(line, style = NType.caption, maxLines = 1,
                     overflow = TextOverflow.Ellipsis)
             }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * when the rail is expanded, the label.
  */
 @Composable
-private fun BoxScope.NeonRailItemContent(
+internal fun BoxScope.NeonRailItemContent(
     focused: Boolean,
     active: Boolean,
     rowH: Dp,
@@ -71,10 +71,10 @@ private fun BoxScope.NeonRailItemContent(
                 val image = entry.image
                 if (image != null) {
                     NavIcon(
-                        icon = image,
-                        contentDescription = entry.label,
-                        size = if (expanded.value) 30.dp else 28.dp,
-                        focused = focused || active,
+                        image,
+                        entry.label,
+                        if (expanded.value) 30.dp else 28.dp,
+                        focused || active,
                     )
                 } else {
                     Icon(

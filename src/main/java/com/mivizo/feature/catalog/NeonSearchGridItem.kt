@@ -18,7 +18,7 @@ internal fun LazyGridScope.neonSearchResultsGrid(
         NPoster(
             item,
             state.favorites.contains(item.key),
-            watchedFractionOf(state, item),
+            state.watchedFractionOf(item),
             remember(onOpen, item) { { onOpen(item) } },
         )
     }

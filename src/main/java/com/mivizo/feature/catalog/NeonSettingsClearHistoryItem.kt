@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class NeonSettingsClearHistoryItem(
     private val actions: SunsetActions,
     private val onNotice: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
 override fun invoke(scope: LazyItemScope) {
         // Remembered on actions and onNotice so recomposition does not hand the row a new lambda
@@ -21,6 +21,6 @@ override fun invoke(scope: LazyItemScope) {
                 onNotice("Historial borrado.")
             }
         }
-        NSettingRow(label = "Borrar historial", value = "Quita \"Continuar viendo\"", onClick = action)
+        NSettingRow(label = "Borrar historial", value = "Quita \"Continuar viendo\"", onAction = action)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class NeonSettingsLanguageItem(
     private val state: SunsetUiState,
     private val actions: SunsetActions,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
 override fun invoke(scope: LazyItemScope) {
         // Any language code other than "en" is shown as Español, so an unknown or empty value
@@ -19,6 +19,6 @@ override fun invoke(scope: LazyItemScope) {
         val action = remember(actions, state) {
             { actions.onLanguage(if (state.language == "en") "es" else "en") }
         }
-        NSettingRow("Idioma", language, onClick = action)
+        NSettingRow("Idioma", language, onAction = action)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class NeonSettingsRefreshItem(
     private val actions: SunsetActions,
     private val onNotice: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
 override fun invoke(scope: LazyItemScope) {
         // Rebuilt only when actions or onNotice change, so the row keeps a stable click handler
@@ -17,7 +17,7 @@ override fun invoke(scope: LazyItemScope) {
         NSettingRow(
             label = "Actualizar catálogo",
             value = "Descarga de nuevo canales, películas y series",
-            onClick = action,
+            onAction = action,
         )
     }
 

@@ -9,7 +9,7 @@ import com.mivizo.core.Account
 class NeonSettingsSwitchAccountItem(
     private val account: Account,
     private val actions: SunsetActions,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
 override fun invoke(scope: LazyItemScope) {
         val label = "Cambiar a ${account.credentials.username}"
@@ -17,6 +17,6 @@ override fun invoke(scope: LazyItemScope) {
         val value = hostOf(account.credentials.serverUrl)
         // Keyed on account so a reused item never switches to a previously shown account.
         val action = remember(actions, account) { { actions.onSwitchAccount(account) } }
-        NSettingRow(label, value, onClick = action)
+        NSettingRow(label, value, onAction = action)
     }
 }

@@ -7,6 +7,6 @@ public class NeonShellOnDispose : DisposableEffectResult {
    * Clears the focus recovery handler when the shell leaves composition.
    */
   override fun dispose() {
-    FocusRecovery.setHandler(null)
+    FocusRecovery.handler = null
   }
 }

@@ -17,9 +17,9 @@ internal fun shelfItemContent(
     items: List<CatalogItem>,
     state: SunsetUiState,
     openItem: (CatalogItem) -> Unit,
-    first: FocusRequester,
+    first: FocusRequester?,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val inList = item.key in state.favorites
-    NPoster(item, inList, watchedFractionOf(state, item), { openItem(item) }, Modifier.width(150.dp), if (index == 0) first else null)
+    NPoster(item, inList, state.watchedFractionOf(item), { openItem(item) }, Modifier.width(150.dp), if (index == 0) first else null)
 }

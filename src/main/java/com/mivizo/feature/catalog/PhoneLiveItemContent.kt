@@ -1,5 +1,6 @@
 package com.mivizo.feature.catalog
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +31,8 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.mivizo.app.Cyan
+import com.mivizo.app.Magenta
 import com.mivizo.catalog.R
 import com.mivizo.core.CatalogItem
 
@@ -44,6 +47,7 @@ class PhoneLiveItemContent(
     /**
      * Reads items[index] directly, so index must be within the list built by the caller.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -52,11 +56,11 @@ class PhoneLiveItemContent(
         val selected = preview?.key == item.key
         // Keyed on actions and item only, so the long-press callback survives recompositions that
         // change selection alone.
-        val openAction = remember(actions, item) { OpenLiveItemAction(actions, item) }
+        val openAction = remember(actions, item) { PhoneLiveSelectAction(actions, item) }
         // Selection is part of the key because the click callback captures it; a stale value would
         // make a tap act on the old selected state.
         val selectAction = remember(selected, actions, item) {
-            SelectItemAction(actions, item, selected)
+            PhoneLivePlayPreviewAction(selected, actions, item)
         }
         Row(
             modifier = Modifier.fillMaxWidth()

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 internal class SeasonsItem(
     private val seasons: List<Int>,
     private val seasonState: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {

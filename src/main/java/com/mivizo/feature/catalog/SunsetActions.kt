@@ -20,7 +20,7 @@ data class SunsetActions(
     val onDismissDetails: () -> Unit,
     val onPlay: (CatalogItem, Long) -> Unit,
     val onFavorite: (CatalogItem) -> Unit,
-    val onTrailer: (CatalogItem) -> Unit,
+    val onTrailer: (String) -> Unit,
     val onRefresh: () -> Unit,
     val onLanguage: (String) -> Unit,
     val onClearHistory: () -> Unit,
