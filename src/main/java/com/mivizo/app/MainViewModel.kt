@@ -254,10 +254,10 @@ internal class MainViewModel(
             operation = viewModelScope.launch {
                 try {
                     val fresh = repository.login(
-                        label = account.label,
-                        username = account.credentials.username,
-                        password = account.credentials.password,
-                        serverUrl = account.credentials.serverUrl
+                        account.label,
+                        account.credentials.username,
+                        account.credentials.password,
+                        account.credentials.serverUrl
                     )
                     if (!current()) return@launch
                     coordinator.setLimits(accountLimit(fresh), deviceLimit)
@@ -373,7 +373,9 @@ internal class MainViewModel(
             // The filter works on the state as it was at call time, not on the state when the
             // coroutine runs.
             val snapshot = mutableState.value
-            searchJob = viewModelScope.launch { applyFilter(snapshot) }
+            searchJob = viewModelScope.launch {
+                applyFilter(snapshot)
+            }
         }
 
         fun dismissDetails() {
@@ -402,7 +404,9 @@ internal class MainViewModel(
             }
             val account = mutableState.value.account
             val current = generation
-            detailsJob = viewModelScope.launch { applySelection(account, item, current) }
+            detailsJob = viewModelScope.launch {
+                applySelection(account, item, current)
+            }
         }
 
         fun stopPlayback() {
@@ -614,8 +618,10 @@ internal class MainViewModel(
             light: Boolean = false,
             isCurrent: () -> Boolean = { true }
         ) {
-            // Sorting and counting adult items over the whole catalog is done off the main thread.
-            val (prepared, keys, adults) = withContext(Dispatchers.Default) { sortCatalog(catalog) }
+            // Counting adult items over the whole catalog is done off the main thread.
+            val (prepared, keys, adults) = withContext(Dispatchers.Default) {
+                sortCatalog(catalog)
+            }
             val secure = account.credentials.serverUrl.startsWith("https://", true)
             // A partial publish updates only the catalog fields. Favorites, history and accounts
             // are loaded once the full catalog is done.
@@ -724,8 +730,8 @@ internal class MainViewModel(
             val items: List<CatalogItem>,
             val keys: Set<String>,
             val base: List<CatalogItem>,
-            val byKind: Map<ContentKind, List<CatalogItem>>,
-            val byKey: Map<String, CatalogItem>
+            val byKind: MutableMap<ContentKind, List<CatalogItem>>,
+            val byKey: MutableMap<String, CatalogItem>
         )
 
         fun openPanelPicker() {

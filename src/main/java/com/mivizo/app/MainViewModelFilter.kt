@@ -48,7 +48,7 @@ internal suspend fun MainViewModel.applyFilter(snapshot: SunsetUiState) {
                             // Built from the unfiltered catalog, so progress lookups can still
                             // resolve adult items; those are dropped later by the progress filter.
                             val byKey = snapshot.items.associateBy { it.key }
-                            MainViewModel.FilterCache(snapshot.items, keys, base, byKind, byKey)
+                            MainViewModel.FilterCache(snapshot.items, keys, base, byKind.toMutableMap(), byKey.toMutableMap())
                                 .also { filterCache = it }
                         }
 

@@ -36,7 +36,7 @@ internal suspend fun MainViewModel.startLoginFlow(
             }
         }
         // A blank label is replaced with "Sunset".
-        val account = repository.login(label = label.ifBlank { "Sunset" }, username = username, password = password, serverUrl = serverUrl)
+        val account = repository.login(label.ifBlank { "Sunset" }, username, password, serverUrl)
         val secureServer = account.credentials.serverUrl.startsWith("https://", ignoreCase = true)
         if (requestGeneration == generation) {
             coordinator.setLimits(accountLimit(account), deviceLimit)

@@ -165,7 +165,7 @@ class MainViewModelTest {
     @Test
     fun favoritesToggleAndFillMiLista() {
         val vm = loggedIn()
-        val movie = vm.state.value.items.first { it.kind == ContentKind.MOVIE }
+        val movie = vm.show(SunsetSection.MOVIES).visibleItems.first()
         vm.favorite(movie)
         vm.until("favorite") { movie.key in it.favorites }
         assertEquals(listOf(movie), vm.show(SunsetSection.FAVORITES).visibleItems)
@@ -179,7 +179,7 @@ class MainViewModelTest {
     fun progressFillsTheContinueRowAndClearHistoryEmptiesIt() {
         val vm = loggedIn()
         val id = vm.state.value.account!!.id
-        val (first, second) = vm.state.value.items.filter { it.kind == ContentKind.MOVIE }
+        val (first, second) = vm.show(SunsetSection.MOVIES).visibleItems
         val now = System.currentTimeMillis()
         vm.saveProgress(WatchProgress(first.key, 120_000, 600_000, now - 1000))
         vm.saveProgress(WatchProgress(second.key, 60_000, 600_000, now))
@@ -225,8 +225,8 @@ class MainViewModelTest {
         vm.pin("1234")
         vm.until("old pin no longer opens") { it.pinError }
         vm.pin("5678")
-        s = vm.until("unlocked") { it.section == SunsetSection.ADULT && it.adultUnlocked }
-        assertTrue(s.visibleItems.isEmpty() || s.listReady)
+        s = vm.until("unlocked") { it.listReady && it.visibleSection == SunsetSection.ADULT && it.adultUnlocked }
+        assertTrue(s.visibleItems.isNotEmpty())
 
         // Turning the lock off needs the PIN.
         vm.parentalLock(false)

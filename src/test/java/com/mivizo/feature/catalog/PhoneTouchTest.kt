@@ -1,0 +1,122 @@
+package com.mivizo.feature.catalog
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.mivizo.StubServer
+import com.mivizo.app.MainActivity
+import com.mivizo.catalog.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The touch shell (default, non-TV configuration) driven through MainActivity against the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h1600dp")
+class PhoneTouchTest {
+    companion object {
+        private lateinit var provider: StubServer
+
+        @JvmStatic @BeforeClass fun startProvider() {
+            provider = StubServer("xtream_provider")
+            System.setProperty("mivizo.provider", provider.url)
+        }
+
+        @JvmStatic @AfterClass fun stopProvider() = provider.close()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val state get() = rule.activity.model.state.value
+    private fun str(id: Int) = rule.activity.getString(id)
+    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
+    private fun tap(text: String) {
+        val m = hasText(text) and hasClickAction()
+        waitFor(m)
+        rule.onAllNodes(m).onLast().performClick()
+    }
+    private fun tapText(text: String) {
+        waitFor(hasText(text))
+        rule.onAllNodes(hasText(text)).onLast().performClick()
+    }
+
+    /** Skips the intro if it still plays, logs in as demo with a blank server (= preset, the stand-in). */
+    private fun login() {
+        waitFor(hasSetTextAction() and hasText(str(R.string.username)))
+        if (exists(hasText(str(R.string.intro_skip_touch)))) rule.onAllNodes(hasText(str(R.string.intro_skip_touch))).onLast().performClick()
+        rule.onNode(hasSetTextAction() and hasText(str(R.string.username))).performTextInput("demo")
+        rule.onNode(hasSetTextAction() and hasText(str(R.string.password))).performTextInput("demo123")
+        tap(str(R.string.login))
+        rule.waitUntil(30_000) { state.account != null && state.items.isNotEmpty() && !rule.activity.showIntro }
+    }
+
+    private fun drawer(label: String) {
+        rule.onNode(hasContentDescription("Menu")).performClick()
+        tap(label)
+        rule.waitForIdle()
+    }
+
+    @Test fun loginReachesHome() {
+        login()
+        assertEquals(SunsetSection.HOME, state.section)
+        waitFor(hasText(str(R.string.recently_added)))
+    }
+
+    @Test fun drawerSwitchesSections() {
+        login()
+        drawer("Películas")
+        assertEquals(SunsetSection.MOVIES, state.section)
+        waitFor(hasText("Ciudad de Fuego"))
+        drawer("Canales en Vivo")
+        assertEquals(SunsetSection.LIVE, state.section)
+        waitFor(hasText("Deportes Uno HD"))
+    }
+
+    @Test fun livePreviewThenPlay() {
+        login()
+        drawer("Canales en Vivo")
+        tapText("Noticias 24")
+        rule.waitUntil(20_000) { state.previewItem?.key == "LIVE:103" }
+        assertTrue(!rule.activity.model.playerVisible.value)
+        tapText("Noticias 24")
+        rule.waitUntil(20_000) { rule.activity.model.playerVisible.value }
+    }
+
+    @Test fun movieDetailAddsToMiLista() {
+        login()
+        drawer("Películas")
+        tapText("Ciudad de Fuego")
+        tap(str(R.string.add_favorite))
+        rule.waitUntil(20_000) { "MOVIE:202" in state.favorites }
+        waitFor(hasText(str(R.string.remove_favorite)))
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        drawer("Mi Lista")
+        waitFor(hasText("Ciudad de Fuego"))
+    }
+
+    @Test fun seriesSeasonsAndEpisodes() {
+        login()
+        drawer("Series")
+        tapText("La Casa del Sol")
+        waitFor(hasText("El regreso"))
+        assertTrue(!exists(hasText("Nuevos huéspedes")))
+        tap(rule.activity.getString(R.string.season_number, 2))
+        waitFor(hasText("Nuevos huéspedes"))
+        assertTrue(!exists(hasText("El regreso")))
+        tapText("Nuevos huéspedes")
+        rule.waitUntil(20_000) { rule.activity.model.playerVisible.value }
+    }
+}
