@@ -16,14 +16,24 @@ wrong credentials get {"user_info":{"auth":0}} (HTTP 200 on login, 401 on action
 line logs in with status "Expired" and gets 403 on actions and streams; a user whose active_cons reached
 max_connections gets 403 on streams.
 Usage: python3 stubs/xtream_provider.py <port>   (0 = any free port; prints "READY <port>").
+Env XTREAM_DATA = another data file (default data/provider.json); it is re-read when it changes.
 """
 import base64, json, os, struct, sys, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
-with open(os.path.join(DATA_DIR, "provider.json"), encoding="utf-8") as f:
-    DATA = json.load(f)
+DATA_FILE = os.environ.get("XTREAM_DATA") or os.path.join(DATA_DIR, "provider.json")
+DATA, DATA_MTIME = None, None
+
+
+def load():
+    """(Re)reads the data file when it changed, so a test can edit a copy while the stub runs."""
+    global DATA, DATA_MTIME
+    mtime = os.stat(DATA_FILE).st_mtime_ns
+    if mtime != DATA_MTIME:
+        with open(DATA_FILE, encoding="utf-8") as f:
+            DATA, DATA_MTIME = json.load(f), mtime
 SECTIONS = {"live": "live", "movie": "movies", "series": None}
 
 
@@ -71,6 +81,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def do_GET(self):
+        load()
         url = urlparse(self.path)
         base = "http://%s" % self.headers.get("Host", "127.0.0.1")
         parts = url.path.strip("/").split("/")
@@ -177,6 +188,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    load()
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
     print("READY %d" % server.server_port, flush=True)
     server.serve_forever()

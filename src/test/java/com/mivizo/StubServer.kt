@@ -3,11 +3,15 @@ package com.mivizo
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Starts `python3 stubs/<name>.py 0` from the project root, waits for `READY <port>`; [close] stops it. */
-class StubServer(name: String) : AutoCloseable {
-    private val process: Process = ProcessBuilder("python3", "stubs/$name.py", "0")
+/**
+ * Starts `python3 stubs/<name>.py <port>` from the project root (port 0 = a free one) with the extra
+ * environment [env], waits for `READY <port>`; [close] stops it.
+ */
+class StubServer(name: String, env: Map<String, String> = emptyMap(), port: Int = 0) : AutoCloseable {
+    private val process: Process = ProcessBuilder("python3", "stubs/$name.py", "$port")
         .directory(File(System.getProperty("user.dir")))
         .redirectError(ProcessBuilder.Redirect.INHERIT)
+        .also { it.environment().putAll(env) }
         .start()
 
     val port: Int = process.inputStream.bufferedReader().readLine()

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Rational
 import android.view.KeyEvent
+import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -174,6 +175,7 @@ class MainActivity : Hilt_MainActivity() {
                     if (playerVisible) {
                         SunsetPlayer(
                             coordinator = model.coordinator,
+                            modifier = Modifier.fillMaxSize(),
                             onClose = model::playerClosed,
                             onAddPanel = model::openPanelPicker,
                             onProgress = model::saveProgress,
@@ -188,7 +190,7 @@ class MainActivity : Hilt_MainActivity() {
                     if (trailerId != null) {
                         TrailerDialog(youtubeId = trailerId!!, onDismiss = { trailerId = null })
                     }
-                    state.pinMode?.let {
+                    state.pinMode?.let { mode ->
                         ClassicPin(state, actions)
                     }
                     if (showIntro) SunsetIntro(onDone = {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
- * Recomputes the visible [SunsetUiState.visibleItems] when the catalog, category or query change.
+ * Recomputes the visible [items] when the catalog, category or query change.
  *
  * The adult-filtered base list and its groupings are kept in a
  * [MainViewModel.FilterCache] that is rebuilt on the Default dispatcher only

@@ -1,5 +1,6 @@
 package com.mivizo.app
 
+import android.app.Application
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.memory.MemoryCache

@@ -160,7 +160,7 @@ class PlaybackCoordinator(private val context: Context) {
             appendLine("state=${player.playbackState} pos=${player.currentPosition / 1000}s video=$size")
             appendLine("firstFrame=${metrics.firstFrameMs ?: "-"}ms rebuffers=${metrics.rebufferCount} (${metrics.rebufferDurationMs}ms) dropped=${metrics.droppedFrames}")
             appendLine("bitrate=${metrics.bitrate ?: "-"} decoder=${metrics.decoder ?: "-"}")
-            append("error=${panel.errorCode ?: metrics.errorCode ?: "-"} retries=${runs[panel.request.key]?.retries ?: 0}")
+            append("error=${panel.errorCode ?: "-"} lastError=${metrics.errorCode ?: "-"} retries=${runs[panel.request.key]?.retries ?: 0}")
         }
     }
 

@@ -5,12 +5,15 @@ import android.content.res.Configuration
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.mivizo.StubServer
 import com.mivizo.core.AdultContent
 import com.mivizo.core.ContentKind
 import com.mivizo.core.WatchProgress
 import com.mivizo.feature.catalog.SunsetSection
 import com.mivizo.feature.catalog.SunsetUiState
+import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -284,19 +286,37 @@ class MainViewModelTest {
 
     @Test
     fun revalidationRunsAfterTenMinutesAndOnlyPermanentFailuresEndTheSession() {
-        val vm = loggedIn()
-        val account = vm.state.value.account!!
-        // Server down: nothing within 10 minutes; after them a transient failure keeps the session.
+        val data = File.createTempFile("provider", ".json")
+        File("stubs/data/provider.json").copyTo(data, overwrite = true)
+        val env = mapOf("XTREAM_DATA" to data.path)
         provider.close()
+        provider = StubServer("xtream_provider", env)
+        System.setProperty("mivizo.provider", provider.url)
+        val vm = loggedIn()
+        val id = vm.state.value.account!!.id
+        fun foreground(minutes: Long) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
+            vm.onForeground()
+            settle()
+            assertEquals(id, vm.state.value.account?.id)
+            assertNull(vm.state.value.error)
+        }
+        // The line expires at the provider; within 10 minutes nobody asks.
+        val json = Gson().fromJson(data.readText(), JsonObject::class.java)
+        json.getAsJsonArray("users").map { it.asJsonObject }.first { it["username"].asString == "demo" }
+            .addProperty("status", "Expired")
+        data.writeText(json.toString())
+        foreground(0)
+        // Server down after 11 minutes: a transient failure keeps the session and retries 2 minutes later.
+        provider.close()
+        foreground(11)
+        provider = StubServer("xtream_provider", env, provider.port)
+        foreground(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         vm.onForeground()
-        settle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
-        vm.onForeground()
-        settle()
-        var s = vm.state.value
-        assertEquals(account.id, s.account?.id)
-        assertNull(s.error)
-        assertFalse(s.loading)
-        assertNotNull(runBlocking { LocalSettings(app).lastAccountId.first() })
+        val s = vm.until("session ended") { it.account == null }
+        assertEquals(msg(R.string.error_expired), s.error)
+        settle(300)
+        assertNull(runBlocking { LocalSettings(app).lastAccountId.first() })
     }
 }

@@ -32,27 +32,25 @@ fun CatalogItem.toEntry(accountId: String, staging: Int) = StoredEntry(
 /**
  * Returns null when the stored kind names no current ContentKind, so callers must skip such rows.
  */
-fun StoredEntry.toItem(): CatalogItem? {
-    return CatalogItem(
-        id,
-        title,
-        ContentKind.entries.firstOrNull { kind == it.name } ?: return null,
-        categoryId,
-        imageUrl,
-        backdropUrl,
-        extension,
-        addedSeconds,
-        year,
-        plot,
-        cast.unjoin(),
-        genre,
-        durationSeconds,
-        tmdbId,
-        trailerUrl,
-        aliases.unjoin(),
-        rating = rating,
-    )
-}
+fun StoredEntry.toItem(): CatalogItem? { return CatalogItem(
+    id,
+    title,
+    ContentKind.entries.firstOrNull { kind == it.name } ?: return null,
+    categoryId,
+    imageUrl,
+    backdropUrl,
+    extension,
+    addedSeconds,
+    year,
+    plot,
+    cast.unjoin(),
+    genre,
+    durationSeconds,
+    tmdbId,
+    trailerUrl,
+    aliases.unjoin(),
+    rating = rating,
+) }
 
 /**
  * Empty segments are dropped, so an empty list and a list of blank strings both read back as

@@ -71,9 +71,17 @@ class SunsetRepository(context: Context, internal val presetServerUrl: String) {
     var lastCatalogFromCache: Boolean = false
         private set
 
-    // The login and the saving of the account are LoginAction's.
+    // The login itself is LoginAction's authenticate.
     suspend fun login(label: String, username: String, password: String, serverUrl: String): Account =
-        withContext(Dispatchers.IO) { authenticate(username, password, serverUrl, label) }
+        withContext(Dispatchers.IO) {
+            val account = authenticate(username, password, serverUrl, label)
+            accountsLock.withLock {
+                // Any earlier entry with the same id is replaced, so logging in again never
+                // duplicates an account.
+                credentials.write(credentials.read().filterNot { it.id == account.id } + account)
+            }
+            account
+        }
 
     suspend fun savedAccounts(): List<Account> = withContext(Dispatchers.IO) {
         accountsLock.withLock { credentials.read() }
@@ -419,8 +427,7 @@ class SunsetRepository(context: Context, internal val presetServerUrl: String) {
                 imageUrl = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/images/screenshot1.png",
                 backdropUrl = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/images/screenshot1.png",
                 year = "2008",
-                plot = "Blender Foundation · Open Movie · CC BY 3.0",
-                genre = "Animation",
+                genre = "Blender Foundation · Open Movie · CC BY 3.0",
                 durationSeconds = 596L,
                 demoUri = "https://storage.googleapis.com/cpe-sample-media/content/big_buck_bunny/prog/big_buck_bunny_prog.mp4",
             ),
@@ -432,8 +439,7 @@ class SunsetRepository(context: Context, internal val presetServerUrl: String) {
                 imageUrl = "https://storage.googleapis.com/cpe-sample-media/content/sintel/images/screenshot7.png",
                 backdropUrl = "https://storage.googleapis.com/cpe-sample-media/content/sintel/images/screenshot7.png",
                 year = "2010",
-                plot = "Blender Foundation · Open Movie · CC BY 3.0",
-                genre = "Animation",
+                genre = "Blender Foundation · Open Movie · CC BY 3.0",
                 durationSeconds = 888L,
                 demoUri = "https://storage.googleapis.com/cpe-sample-media/content/sintel/prog/sintel_prog.mp4",
             ),
