@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.mivizo.StubServer
 import com.mivizo.app.MainActivity
 import com.mivizo.catalog.R
+import java.util.Locale
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** The Neon TV shell driven through MainActivity in TV mode against the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class NeonTvTest {
     companion object {
         private lateinit var provider: StubServer
@@ -50,7 +51,8 @@ class NeonTvTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val state get() = rule.activity.model.state.value
-    private fun str(id: Int) = rule.activity.getString(id)
+    private fun str(id: Int) = rule.activity
+        .createConfigurationContext(Configuration(rule.activity.resources.configuration).apply { setLocale(Locale("es")) }).getString(id)
     private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
     private fun tap(m: SemanticsMatcher) {
