@@ -1,5 +1,6 @@
 package com.mivizo.feature.catalog
 
+import android.content.res.Configuration
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Locale
 
 /** The touch shell (default, non-TV configuration) driven through MainActivity against the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +42,11 @@ class PhoneTouchTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val state get() = rule.activity.model.state.value
-    private fun str(id: Int) = rule.activity.getString(id)
+    // The UI speaks the app's language (Spanish by default), not the host locale.
+    private val es by lazy {
+        rule.activity.createConfigurationContext(Configuration(rule.activity.resources.configuration).apply { setLocale(Locale("es")) })
+    }
+    private fun str(id: Int, vararg args: Any) = es.getString(id, *args)
     private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
     private fun tap(text: String) {
@@ -113,7 +119,7 @@ class PhoneTouchTest {
         tapText("La Casa del Sol")
         waitFor(hasText("El regreso"))
         assertTrue(!exists(hasText("Nuevos huéspedes")))
-        tap(rule.activity.getString(R.string.season_number, 2))
+        tap(str(R.string.season_number, 2))
         waitFor(hasText("Nuevos huéspedes"))
         assertTrue(!exists(hasText("El regreso")))
         tapText("Nuevos huéspedes")
