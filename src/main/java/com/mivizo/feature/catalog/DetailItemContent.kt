@@ -181,7 +181,7 @@ internal fun DetailItemContent(
                     secondary = true,
                 )
             }
-            // Preview is offered only for live channels while the live listing is shown. The details
+            // Preview is offered only for live channels while on the listing screen. The details
             // are dismissed before the preview starts.
             if (item.kind == ContentKind.LIVE && state.section == SunsetSection.LIVE) {
                 BrandButton(

@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -29,7 +28,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -37,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivizo.app.Cyan
 import com.mivizo.app.Panel
-import com.mivizo.catalog.R
 import com.mivizo.core.CatalogItem
 
 // Tokens of the touch look; Cyan, Magenta and Panel come from the app package.
@@ -134,35 +131,22 @@ internal fun SectionLabel(text: String) {
     Text(text, modifier = Modifier.padding(horizontal = 20.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
 
-/** One cast member: initials on the brand colour of the name, the name below. */
-internal class CastMemberItem(private val cast: List<String>) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val name = cast[index]
-        Column(Modifier.width(76.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(
-                Modifier.size(64.dp).clip(RoundedCornerShape(32.dp)).background(brandBrush(name)),
-                contentAlignment = Alignment.Center,
-            ) { Text(artInitials(name), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
-            Text(
-                name, color = Soft, fontSize = 12.sp, textAlign = TextAlign.Center,
-                maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp),
-            )
-        }
-    }
-}
+// Item contents handed to LazyRow items() are lambdas: a class implementing a @Composable function
+// type with parameters gets no erased invoke bridge, so the lazy list could not call it.
 
-/** One season chip of the TV season picker; the chosen season lives in seasonState. */
-internal class SeasonItemContent(
-    private val seasons: List<Int>,
-    private val seasonState: MutableIntState,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val number = seasons[index]
-        KindChip(stringResource(R.string.season_number, number), seasonState.intValue == number) {
-            seasonState.intValue = number
-        }
+/** One cast member: initials on the brand colour of the name, the name below. */
+@Suppress("FunctionName")
+internal fun CastMemberItem(cast: List<String>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val name = cast[index]
+    Column(Modifier.width(76.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(
+            Modifier.size(64.dp).clip(RoundedCornerShape(32.dp)).background(brandBrush(name)),
+            contentAlignment = Alignment.Center,
+        ) { Text(artInitials(name), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+        Text(
+            name, color = Soft, fontSize = 12.sp, textAlign = TextAlign.Center,
+            maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp),
+        )
     }
 }
 

@@ -52,7 +52,7 @@ class NeonTvTest {
 
     private val state get() = rule.activity.model.state.value
     private fun str(id: Int) = rule.activity
-        .createConfigurationContext(Configuration(rule.activity.resources.configuration).apply { setLocale(Locale("es")) }).getString(id)
+        .createConfigurationContext(Configuration(rule.activity.resources.configuration).apply { setLocale(Locale(state.language)) }).getString(id)
     private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
     private fun tap(m: SemanticsMatcher) {
@@ -83,7 +83,7 @@ class NeonTvTest {
         login()
         assertEquals(SunsetSection.HOME, state.section)
         waitFor(hasText("Eventos Deportivos"))
-        waitFor(hasText(str(R.string.recently_added)))
+        waitFor(hasText("Deportes Uno HD"))
     }
 
     @Test fun sectionAndCategory() {
@@ -138,5 +138,7 @@ class NeonTvTest {
         tap("Idioma")
         rule.waitUntil(20_000) { state.language == "en" }
         waitFor(hasText("English"))
+        tap("Idioma")
+        rule.waitUntil(20_000) { state.language == "es" }
     }
 }
