@@ -33,7 +33,7 @@ class AppRun {
     @Test fun run() {
         val ui = System.getProperty("ui", "touch")
         if (ui == "tv") {
-            RuntimeEnvironment.setQualifiers("+television")
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
             val modes = ApplicationProvider.getApplicationContext<Context>().getSystemService(UiModeManager::class.java)
             shadowOf(modes).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         }

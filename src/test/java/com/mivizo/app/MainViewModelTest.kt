@@ -248,8 +248,8 @@ class MainViewModelTest {
         assertFalse(vm.state.value.adultLocked)
         vm.show(SunsetSection.ADULT)
         vm.parentalLock(true)
-        val s = vm.until("home") { it.section == SunsetSection.HOME }
-        assertTrue(s.adultLocked)
+        // The setting written by the first call is read back asynchronously: wait for the last one.
+        vm.until("home, locked") { it.section == SunsetSection.HOME && it.adultLocked }
         settle(300)
         assertTrue(runBlocking { LocalSettings(app).parentalLock.first() })
         vm.section(SunsetSection.ADULT)
