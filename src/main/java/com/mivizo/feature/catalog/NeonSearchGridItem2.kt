@@ -19,7 +19,7 @@ internal fun LazyGridScope.neonSearchSuggestionsGrid(
             item,
             state.favorites.contains(item.key),
             state.watchedFractionOf(item),
-            remember(onOpen, item) { { onOpen(item) } },
+            remember(onOpen, item) { neonSearchTileClick(onOpen, item) },
         )
     }
 }
