@@ -7,20 +7,13 @@ Usage: python3 stubs/crash_collector.py <port> [folder]   (0 = any free port; pr
 the folder defaults to a fresh temporary one).
 """
 import json, os, sys, tempfile, threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from stub_http import StubHandler, serve
 
 FOLDER = sys.argv[2] if len(sys.argv) > 2 else tempfile.mkdtemp(prefix="crashes-")
 LOCK = threading.Lock()
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body):
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(StubHandler):
     def do_POST(self):
         if self.path != "/api/crash":
             return self.send(404, b'{"error":"not found"}')
@@ -45,12 +38,7 @@ class Handler(BaseHTTPRequestHandler):
                     reports.append(json.load(f))
         self.send(200, json.dumps(reports).encode())
 
-    def log_message(self, *args):
-        pass
-
 
 if __name__ == "__main__":
     os.makedirs(FOLDER, exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
-    print("READY %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler)

@@ -7,15 +7,15 @@ GET /api/ficha?kind=movie&t=<title>[&y=<year>] ->
   or {"found": false} when no entry matches (titles compare case-insensitively; without y any year).
 Usage: python3 stubs/ficha_service.py <port>   (0 = any free port; prints "READY <port>").
 """
-import json, os, sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import json, os
+from stub_http import StubHandler, serve
 from urllib.parse import urlparse, parse_qs
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "ficha.json")) as f:
     FICHAS = json.load(f)
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(StubHandler):
     def do_GET(self):
         url = urlparse(self.path)
         if url.path != "/api/ficha":
@@ -29,17 +29,8 @@ class Handler(BaseHTTPRequestHandler):
             answer = {"found": False} if match is None else \
                 {"found": True, "overview": match.get("overview"), "cast": match.get("cast", [])}
             body, code = json.dumps(answer).encode(), 200
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
-    def log_message(self, *args):
-        pass
+        self.send(code, body)
 
 
 if __name__ == "__main__":
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
-    print("READY %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler)

@@ -10,8 +10,8 @@ GET /files/<name>  -> that file from data/.
 For tests, ?fault=signature signs another payload and ?fault=sha256 gives a wrong sha256.
 Usage: python3 stubs/update_server.py <port>   (0 = any free port; prints "READY <port>").
 """
-import base64, hashlib, json, os, subprocess, sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, hashlib, json, os, subprocess
+from stub_http import StubHandler, serve
 from urllib.parse import urlparse, parse_qs
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
@@ -22,14 +22,7 @@ def sign(payload):
                           input=payload, capture_output=True, check=True).stdout
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, kind="application/json"):
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(StubHandler):
     def do_GET(self):
         url = urlparse(self.path)
         fault = parse_qs(url.query).get("fault", [""])[0]
@@ -54,11 +47,6 @@ class Handler(BaseHTTPRequestHandler):
                     return self.send(200, f.read(), "application/vnd.android.package-archive")
         self.send(404, b'{"error":"not found"}')
 
-    def log_message(self, *args):
-        pass
-
 
 if __name__ == "__main__":
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
-    print("READY %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler)

@@ -18,8 +18,8 @@ max_connections gets 403 on streams.
 Usage: python3 stubs/xtream_provider.py <port>   (0 = any free port; prints "READY <port>").
 Env XTREAM_DATA = another data file (default data/provider.json); it is re-read when it changes.
 """
-import base64, json, os, struct, sys, time, zlib
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, json, os, struct, time, zlib
+from stub_http import StubHandler, serve
 from urllib.parse import parse_qs, urlparse
 
 DATA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
@@ -70,16 +70,7 @@ def episodes_of(series):
     return out
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, kind="application/json"):
-        if not isinstance(body, bytes):
-            body = json.dumps(body, ensure_ascii=False).encode("utf-8")
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(StubHandler):
     def do_GET(self):
         load()
         url = urlparse(self.path)
@@ -183,12 +174,7 @@ class Handler(BaseHTTPRequestHandler):
         with open(os.path.join(DATA_DIR, "sample.ts" if live else "sample.mp4"), "rb") as f:
             self.send(200, f.read(), "video/mp2t" if live else "video/mp4")
 
-    def log_message(self, *args):
-        pass
-
 
 if __name__ == "__main__":
     load()
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
-    print("READY %d" % server.server_port, flush=True)
-    server.serve_forever()
+    serve(Handler)
