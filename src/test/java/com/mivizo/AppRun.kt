@@ -75,8 +75,7 @@ class AppRun {
                 Triple("crash_collector", "crash", "/api/crash"),
                 Triple("update_server", "update", "/api/manifest"),
             ).filter { it.first != "update_server" || System.getProperty("update") == "on" }) {
-                val stub = StubServer(name).also { stubs += it }
-                System.setProperty("mivizo.$setting", stub.url + path)
+                stubs += StubServer(name, setting = setting, path = path)
             }
         }
 

@@ -5,9 +5,16 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts `python3 stubs/<name>.py <port>` from the project root (port 0 = a free one) with the extra
- * environment [env], waits for `READY <port>`; [close] stops it.
+ * environment [env], waits for `READY <port>` and, given a [setting], points the app's endpoint
+ * `mivizo.<setting>` at it (plus [path]); [close] stops it.
  */
-class StubServer(name: String, env: Map<String, String> = emptyMap(), port: Int = 0) : AutoCloseable {
+class StubServer(
+    name: String,
+    env: Map<String, String> = emptyMap(),
+    port: Int = 0,
+    setting: String? = null,
+    path: String = "",
+) : AutoCloseable {
     private val process: Process = ProcessBuilder("python3", "stubs/$name.py", "$port")
         .directory(File(System.getProperty("user.dir")))
         .redirectError(ProcessBuilder.Redirect.INHERIT)
@@ -19,6 +26,10 @@ class StubServer(name: String, env: Map<String, String> = emptyMap(), port: Int 
         ?: run { process.destroy(); error("stub $name did not start") }
 
     val url: String get() = "http://127.0.0.1:$port"
+
+    init {
+        if (setting != null) System.setProperty("mivizo.$setting", url + path)
+    }
 
     override fun close() {
         process.destroy()

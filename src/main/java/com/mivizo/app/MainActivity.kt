@@ -171,6 +171,7 @@ class MainActivity : Hilt_MainActivity() {
                         playerVisible = playerVisible,
                         pipMode = pipMode,
                         introPlays = showIntro,
+                        isTv = isTv(),
                     )
                     if (playerVisible) {
                         SunsetPlayer(

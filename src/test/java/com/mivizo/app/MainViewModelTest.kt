@@ -43,8 +43,7 @@ class MainViewModelTest {
     fun setUp() {
         System.setProperty("mivizo.trends", "")
         System.setProperty("mivizo.ficha", "")
-        provider = StubServer("xtream_provider")
-        System.setProperty("mivizo.provider", provider.url)
+        provider = StubServer("xtream_provider", setting = "provider")
         // The settings store lives once per process: every test starts from empty settings.
         runBlocking { app.settingsStore.edit { it.clear() } }
     }
@@ -290,8 +289,7 @@ class MainViewModelTest {
         File("stubs/data/provider.json").copyTo(data, overwrite = true)
         val env = mapOf("XTREAM_DATA" to data.path)
         provider.close()
-        provider = StubServer("xtream_provider", env)
-        System.setProperty("mivizo.provider", provider.url)
+        provider = StubServer("xtream_provider", env, setting = "provider")
         val vm = loggedIn()
         val id = vm.state.value.account!!.id
         fun foreground(minutes: Long) {

@@ -42,8 +42,7 @@ class PlaybackJobsTest {
     fun setUp() {
         System.setProperty("mivizo.trends", "")
         System.setProperty("mivizo.ficha", "")
-        provider = StubServer("xtream_provider")
-        System.setProperty("mivizo.provider", provider.url)
+        provider = StubServer("xtream_provider", setting = "provider")
         runBlocking { app.settingsStore.edit { it.clear() } }
         // A 4 GB device: DeviceCapacity gives it four panels, so the account's limit decides.
         shadowOf(app.getSystemService(ActivityManager::class.java))

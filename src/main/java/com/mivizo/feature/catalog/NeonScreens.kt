@@ -92,6 +92,20 @@ fun NeonHome(state: SunsetUiState, actions: SunsetActions, openItem: (CatalogIte
 }
 
 // Listing of a section: category chips and a poster grid of the visible items.
+/** Título de una sección, como lo muestran la cabecera táctil y la rejilla. */
+@Composable
+internal fun sectionTitle(section: SunsetSection): String = stringResource(
+    when (section) {
+        SunsetSection.HOME -> R.string.home
+        SunsetSection.LIVE -> R.string.live
+        SunsetSection.MOVIES -> R.string.movies
+        SunsetSection.SERIES -> R.string.series
+        SunsetSection.FAVORITES -> R.string.favorites
+        SunsetSection.ADULT -> R.string.adult_section
+        SunsetSection.SETTINGS -> R.string.settings
+    }
+)
+
 @Composable
 fun NeonGrid(state: SunsetUiState, actions: SunsetActions, openItem: (CatalogItem) -> Unit) {
     val kind = CatalogGroups.kindOf(state.section)
@@ -100,15 +114,9 @@ fun NeonGrid(state: SunsetUiState, actions: SunsetActions, openItem: (CatalogIte
         SunsetSection.FAVORITES -> emptyList()
         else -> state.categories.filter { it.kind == kind && !AdultContent.isAdultCategory(it.name) }
     }
-    val title = when (state.section) {
-        SunsetSection.MOVIES -> R.string.movies
-        SunsetSection.SERIES -> R.string.series
-        SunsetSection.ADULT -> R.string.adult_section
-        else -> R.string.favorites
-    }
     val list = state.visibleItems
     Column(Modifier.fillMaxSize().padding(top = 24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        Text(stringResource(title), Modifier.padding(horizontal = EDGE), style = NType.display)
+        Text(sectionTitle(state.section), Modifier.padding(horizontal = EDGE), style = NType.display)
         if (cats.isNotEmpty()) LazyRow(contentPadding = PaddingValues(horizontal = EDGE), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             item { NChip(stringResource(R.string.all_categories), state.categoryId == null, { actions.onCategory(null) }) }
             items(cats, key = { it.kind.name + it.id }) { c ->

@@ -109,19 +109,6 @@ fun PhoneShell(state: SunsetUiState, actions: SunsetActions, coordinator: Playba
     }
 }
 
-@Composable
-private fun sectionTitle(section: SunsetSection): String = stringResource(
-    when (section) {
-        SunsetSection.HOME -> R.string.home
-        SunsetSection.LIVE -> R.string.live
-        SunsetSection.MOVIES -> R.string.movies
-        SunsetSection.SERIES -> R.string.series
-        SunsetSection.FAVORITES -> R.string.favorites
-        SunsetSection.ADULT -> R.string.adult_section
-        SunsetSection.SETTINGS -> R.string.settings
-    }
-)
-
 // Live list: the preview on top (with the guide's current programme), the category chips and one
 // PhoneLiveItemContent row per channel. Tap previews, tap again plays, long press opens details.
 @Composable

@@ -1,11 +1,7 @@
 package com.mivizo.feature.catalog
 
 import android.app.Activity
-import android.app.UiModeManager
-import android.content.Context
-import android.content.res.Configuration
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
 import com.mivizo.app.AppUpdater
 import com.mivizo.app.UpdateScreen
 import com.mivizo.app.UpdateState
@@ -27,12 +23,10 @@ fun SunsetEntry(
     playerVisible: Boolean,
     pipMode: Boolean,
     introPlays: Boolean,
+    isTv: Boolean,
 ) {
     // En ventana flotante solo se ve el reproductor.
     if (pipMode) return
-    val context = LocalContext.current
-    val isTv = (context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
-        .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     when {
         // La actualización espera a que acabe el intro.
         update.info != null && !introPlays -> UpdateScreen(updater, activity, onExit = activity::finish)

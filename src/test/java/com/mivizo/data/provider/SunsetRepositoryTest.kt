@@ -32,8 +32,7 @@ class SunsetRepositoryTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            stub = StubServer("xtream_provider")
-            System.setProperty("mivizo.provider", stub.url)
+            stub = StubServer("xtream_provider", setting = "provider")
         }
 
         @AfterClass @JvmStatic

@@ -32,8 +32,7 @@ class PhoneTouchTest {
         private lateinit var provider: StubServer
 
         @JvmStatic @BeforeClass fun startProvider() {
-            provider = StubServer("xtream_provider")
-            System.setProperty("mivizo.provider", provider.url)
+            provider = StubServer("xtream_provider", setting = "provider")
         }
 
         @JvmStatic @AfterClass fun stopProvider() = provider.close()
