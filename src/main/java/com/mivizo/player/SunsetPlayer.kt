@@ -455,7 +455,7 @@ public fun SunsetPlayer(
                     savePositions(coordinator, progressCallback)
                     onClose()
                 }) {
-                    Text("")
+                    Text(stringResource(R.string.close))
                 }
             }
         }
@@ -473,7 +473,7 @@ public fun SunsetPlayer(
                     color = Color.White,
                 )
                 TextButton(onClick = { guardrailNotice = false }) {
-                    Text("")
+                    Text(stringResource(R.string.hide))
                 }
             }
         }
@@ -534,7 +534,7 @@ public fun SunsetPlayer(
             // Hidden with no panels even when the coordinator has capacity.
             if (coordinator.canAddPanel && activePanels.isNotEmpty()) {
                 OutlinedButton(onClick = onAddPanel) {
-                    Text("")
+                    Text(stringResource(R.string.add_panel))
                 }
             }
             // Shown for a choice of audio languages, or for any subtitle track, since subtitles
@@ -542,7 +542,7 @@ public fun SunsetPlayer(
             if (tracks.count { it.type == C.TRACK_TYPE_AUDIO } > 1 ||
                 tracks.any { it.type == C.TRACK_TYPE_TEXT }) {
                 OutlinedButton(onClick = { tracksVisible = true }) {
-                    Text("")
+                    Text(stringResource(R.string.sunset_player_tracks))
                 }
             }
             // Fit and fill and picture-in-picture apply only to a single panel.
@@ -557,13 +557,13 @@ public fun SunsetPlayer(
                 }
                 if (onPictureInPicture != null) {
                     OutlinedButton(onClick = onPictureInPicture) {
-                        Text("")
+                        Text(stringResource(R.string.sunset_player_pip))
                     }
                 }
             }
             if (activePanels.isNotEmpty()) {
                 OutlinedButton(onClick = { diagnosticsVisible = true }) {
-                    Text("")
+                    Text(stringResource(R.string.sunset_player_diagnostics))
                 }
             }
         }
@@ -579,7 +579,7 @@ public fun SunsetPlayer(
                 LocalConfiguration provides dialogConfiguration,
             ) {
                 TextButton(onClick = { diagnosticsVisible = false }) {
-                    Text("")
+                    Text(stringResource(R.string.close))
                 }
             }
         },
@@ -621,7 +621,7 @@ public fun SunsetPlayer(
                 LocalConfiguration provides dialogConfiguration,
             ) {
                 TextButton(onClick = { tracksVisible = false }) {
-                    Text("")
+                    Text(stringResource(R.string.close))
                 }
             }
         },

@@ -3,6 +3,7 @@ package com.mivizo.feature.catalog
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -108,6 +109,15 @@ fun ClassicPin(state: SunsetUiState, actions: SunsetActions) {
         "disable" -> "PIN para desactivar el bloqueo"
         else -> "Escribe tu PIN"
     }
+    // OK del mando o un toque sobre la tecla.
+    fun press(key: String) {
+        when (key) {
+            // ⌫ solo borra.
+            "⌫" -> pin = pin.dropLast(1)
+            "OK" -> actions.onPin(pin)
+            else -> if (pin.length < 6) pin += key
+        }
+    }
     // ATRÁS siempre cierra el PIN.
     BackHandler { actions.onDismissPin() }
     // The key includes pinMode, so every step of the PIN flow asks for focus again; without that,
@@ -124,13 +134,7 @@ fun ClassicPin(state: SunsetUiState, actions: SunsetActions) {
             k.isOk() -> {
                 // selR and selC are always kept within 0..3 and 0..2, so this lookup cannot go out
                 // of range.
-                val key = keys[selR][selC]
-                when (key) {
-                    // ⌫ solo borra.
-                    "⌫" -> pin = pin.dropLast(1)
-                    "OK" -> actions.onPin(pin)
-                    else -> if (pin.length < 6) pin += key
-                }
+                press(keys[selR][selC])
                 // Every OK press is consumed, including OK with a short PIN, so it never reaches
                 // parent handlers.
                 true
@@ -163,7 +167,7 @@ fun ClassicPin(state: SunsetUiState, actions: SunsetActions) {
                     row.forEachIndexed { c, k ->
                         val f = r == selR && c == selC
                         Box(Modifier.size(width = 70.dp, height = 46.dp).clip(RoundedCornerShape(6.dp))
-                            .background(if (f) Color.White else if (k == "OK") Color(0xFF0E6E77) else Color(0xFF2A2A30)), contentAlignment = Alignment.Center) {
+                            .background(if (f) Color.White else if (k == "OK") Color(0xFF0E6E77) else Color(0xFF2A2A30)).clickable { press(k) }, contentAlignment = Alignment.Center) {
                             Text(k, color = if (f) Color.Black else Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                         }
                     }

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,12 @@ fun NeonShell(state: SunsetUiState, actions: SunsetActions, coordinator: Playbac
             state.section != SunsetSection.HOME -> actions.onSection(SunsetSection.HOME)
             else -> { overlay.value = NOverlay.EXIT }
         }
+    }
+    // A new error replaces the notice.
+    LaunchedEffect(state.error) { if (state.error != null) notice.value = null }
+    // The detail layer follows the model's details: it closes when they are cleared (playback, Back).
+    LaunchedEffect(state.selectedDetails == null) {
+        if (state.selectedDetails == null && detail.value != null) { detail.value = null; nav.active = nav.content }
     }
     val modal = playerVisible || state.pinMode != null || state.showPanelPicker
     DisposableEffect(nav) {

@@ -21,7 +21,8 @@ class NeonShellKeyHandler(
     private val detailState: MutableState<*>,
 ) : (KeyEvent) -> Boolean {
     /**
-     * Back is always consumed, so the system never handles it here, even while a modal is open.
+     * Back is consumed unless a modal is open: then it goes on to the activity, which closes the
+     * modal (the player keeps no focus of its own).
      */
     override fun invoke(event: KeyEvent): Boolean {
         return when {
@@ -36,7 +37,7 @@ class NeonShellKeyHandler(
                     backArmed[0] = false
                     onBack()
                 }
-                true
+                !modal
             }
             // Menu falls through unhandled when any overlay or detail is open, leaving it to other
             // handlers.

@@ -69,6 +69,8 @@ fun PhoneShell(state: SunsetUiState, actions: SunsetActions, coordinator: Playba
     val scope = rememberCoroutineScope()
     var searching by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
+    // A new error replaces the notice.
+    LaunchedEffect(state.error) { if (state.error != null) notice = null }
     // The drawer closes while the entry's action runs; a section change also leaves search.
     val close: (() -> Unit) -> Unit = remember(drawer, scope) {
         { action -> scope.launch { drawer.close() }; searching = false; action() }

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.mivizo.StubServer
 import com.mivizo.app.MainActivity
@@ -17,6 +19,7 @@ import com.mivizo.catalog.R
 import java.util.Locale
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -139,5 +142,35 @@ class NeonTvTest {
         waitFor(hasText("English"))
         tap("Idioma")
         rule.waitUntil(20_000) { state.language == "es" }
+    }
+
+    @Test fun episodeFromDetailThenBackTwice() {
+        login()
+        rail(str(R.string.series))
+        tap("La Casa del Sol")
+        tap("S1 E1 · El regreso")
+        rule.waitUntil(20_000) { rule.activity.model.playerVisible.value }
+        rule.waitForIdle()
+        press(KeyEvent.KEYCODE_BACK)
+        rule.waitUntil(10_000) { !rule.activity.model.playerVisible.value }
+        rule.waitForIdle()
+        assertFalse(exists(hasText(str(R.string.tv_no_episodes))))
+        waitFor(hasText("La Casa del Sol"))
+        press(KeyEvent.KEYCODE_BACK)
+        rule.waitForIdle()
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test fun movieFromDetailThenBackThenSettings() {
+        login()
+        rail(str(R.string.movies))
+        tap("Ciudad de Fuego")
+        rule.waitUntil(20_000) { state.selectedDetails?.item?.key == "MOVIE:202" }
+        tap(str(R.string.action_play))
+        rule.waitUntil(20_000) { (rule.activity.model.coordinator.position("MOVIE:202")?.first ?: 0) > 0 }
+        press(KeyEvent.KEYCODE_BACK)
+        rule.waitUntil(20_000) { !rule.activity.model.playerVisible.value && state.progress.any { it.key == "MOVIE:202" } }
+        rail(str(R.string.settings))
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(str(R.string.clear_history)))
     }
 }

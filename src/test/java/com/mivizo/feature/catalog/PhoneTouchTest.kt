@@ -1,5 +1,6 @@
 package com.mivizo.feature.catalog
 
+import android.app.ActivityManager
 import android.content.res.Configuration
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.mivizo.StubServer
 import com.mivizo.app.MainActivity
 import com.mivizo.catalog.R
@@ -19,8 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Locale
 
@@ -38,7 +42,15 @@ class PhoneTouchTest {
         @JvmStatic @AfterClass fun stopProvider() = provider.close()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // A 4 GB phone: DeviceCapacity leaves the account's limit (two) to decide the panels.
+    @get:Rule(order = 0) val memory = object : ExternalResource() {
+        override fun before() {
+            val am = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ActivityManager::class.java)
+            shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4_000_000_000L })
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val state get() = rule.activity.model.state.value
     // The UI speaks the app's language (Spanish by default), not the host locale.
@@ -123,5 +135,54 @@ class PhoneTouchTest {
         assertTrue(!exists(hasText("El regreso")))
         tapText("Nuevos huéspedes")
         rule.waitUntil(20_000) { rule.activity.model.playerVisible.value }
+    }
+
+    @Test fun playerButtonsAddAPanelAndClose() {
+        login()
+        drawer("Películas")
+        tapText("Ciudad de Fuego")
+        tap(str(R.string.play))
+        rule.waitUntil(20_000) { rule.activity.model.playerVisible.value }
+        tap(str(R.string.add_panel))
+        rule.waitUntil(10_000) { state.showPanelPicker }
+        tap("Noticias 24")
+        val coordinator = rule.activity.model.coordinator
+        rule.waitUntil(20_000) { coordinator.panels.value.size == 2 }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(10_000) { !state.showPanelPicker }
+        rule.waitUntil(20_000) { (coordinator.position("MOVIE:202")?.second ?: 0) > 0 }
+        tap(str(R.string.close))
+        rule.waitUntil(20_000) { !rule.activity.model.playerVisible.value && state.progress.any { it.key == "MOVIE:202" } }
+    }
+
+    @Test fun pinPadByTaps() {
+        login()
+        drawer("Adultos (+18) · PIN")
+        waitFor(hasText("Crea un PIN de 4 dígitos"))
+        "2468".forEach { tap(it.toString()) }
+        tap("OK")
+        rule.waitUntil(20_000) { state.section == SunsetSection.ADULT && state.adultUnlocked && state.listReady }
+        assertEquals(setOf("LIVE:109", "MOVIE:209"), state.visibleItems.map { it.key }.toSet())
+        waitFor(hasText("Pasión Prohibida"))
+        drawer(str(R.string.settings))
+        tap("Bloquear Adultos ahora")
+        rule.waitUntil(10_000) { !state.adultUnlocked }
+        drawer("Adultos (+18) · PIN")
+        waitFor(hasText("Escribe tu PIN"))
+        "1357".forEach { tap(it.toString()) }
+        tap("OK")
+        waitFor(hasText("PIN incorrecto o inválido."))
+        assertTrue(!state.adultUnlocked && state.section != SunsetSection.ADULT)
+    }
+
+    @Test fun errorReplacesTheRefreshNotice() {
+        login()
+        drawer(str(R.string.settings))
+        tap("Actualizar catálogo")
+        waitFor(hasText("Actualizando catálogo…"))
+        rule.waitUntil(30_000) { !state.loading }
+        rule.runOnUiThread { rule.activity.openTrailer("http://127.0.0.1/trailer.mp4") }
+        waitFor(hasText(str(R.string.error_trailer)))
+        assertTrue(!exists(hasText("Actualizando catálogo…")))
     }
 }
