@@ -146,11 +146,12 @@ class PhoneTouchTest {
         tap(str(R.string.add_panel))
         rule.waitUntil(10_000) { state.showPanelPicker }
         tap("Noticias 24")
-        val coordinator = rule.activity.model.coordinator
-        rule.waitUntil(20_000) { coordinator.panels.value.size == 2 }
+        // Conditions read through rule.activity, which runs the main looper where playback reports.
+        val coordinator = { rule.activity.model.coordinator }
+        rule.waitUntil(20_000) { coordinator().panels.value.size == 2 }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(10_000) { !state.showPanelPicker }
-        rule.waitUntil(20_000) { (coordinator.position("MOVIE:202")?.second ?: 0) > 0 }
+        rule.waitUntil(20_000) { (coordinator().position("MOVIE:202")?.second ?: 0) > 0 }
         tap(str(R.string.close))
         rule.waitUntil(20_000) { !rule.activity.model.playerVisible.value && state.progress.any { it.key == "MOVIE:202" } }
     }
