@@ -118,6 +118,12 @@ class NeonTvTest {
         rule.waitUntil(20_000) { state.selectedDetails?.item?.key == "MOVIE:202" }
         tap(str(R.string.action_play))
         rule.waitUntil(20_000) { rule.activity.model.playerVisible.value }
+        // Back after playback has a position saves it, and the shell settles: Ajustes still opens.
+        rule.waitUntil(20_000) { (rule.activity.model.coordinator.position("MOVIE:202")?.first ?: 0) > 0 }
+        press(KeyEvent.KEYCODE_BACK)
+        rule.waitUntil(20_000) { !rule.activity.model.playerVisible.value && state.progress.any { it.key == "MOVIE:202" } }
+        rail(str(R.string.settings))
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(str(R.string.clear_history)))
     }
 
     @Test fun pinUnlocksAdults() {
@@ -159,18 +165,5 @@ class NeonTvTest {
         press(KeyEvent.KEYCODE_BACK)
         rule.waitForIdle()
         assertFalse(rule.activity.isFinishing)
-    }
-
-    @Test fun movieFromDetailThenBackThenSettings() {
-        login()
-        rail(str(R.string.movies))
-        tap("Ciudad de Fuego")
-        rule.waitUntil(20_000) { state.selectedDetails?.item?.key == "MOVIE:202" }
-        tap(str(R.string.action_play))
-        rule.waitUntil(20_000) { (rule.activity.model.coordinator.position("MOVIE:202")?.first ?: 0) > 0 }
-        press(KeyEvent.KEYCODE_BACK)
-        rule.waitUntil(20_000) { !rule.activity.model.playerVisible.value && state.progress.any { it.key == "MOVIE:202" } }
-        rail(str(R.string.settings))
-        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(str(R.string.clear_history)))
     }
 }
