@@ -194,6 +194,7 @@ object CrashReporter {
 
     /** Sube los eventos guardados. Borra lo enviado o lo que el backend
      *  rechaza (400/413); reintenta el resto. */
+    @Synchronized
     private fun flush(ctx: Context) {
         val url = Endpoints.of("crash", "https://crash-reports.example/api/crash")
         val files = File(ctx.filesDir, "crashes").listFiles { f -> f.name.endsWith(".json") }
