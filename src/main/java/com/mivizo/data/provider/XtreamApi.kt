@@ -40,7 +40,7 @@ class XtreamApi(
     ) {
         var sent = false
         val action = if (kind == ContentKind.SERIES) "get_series" else "get_${section(kind)}_streams"
-        requestBlock(credentials, action, emptyMap(), { !sent }, stream = true) { response ->
+        requestWithRetry(credentials, action, emptyMap(), { !sent }, stream = true) { response ->
             readResult(response, stream = true) { reader ->
                 val batch = ArrayList<CatalogItem>(BATCH)
                 for (item in XtreamJson.catalogSequence(reader, kind)) {
@@ -71,7 +71,7 @@ class XtreamApi(
         action: String?,
         parameters: Map<String, String> = emptyMap(),
         parse: suspend (Reader) -> T,
-    ): T = requestBlock(credentials, action, parameters, { true }, stream = false) { readResult(it, stream = false, parse) }
+    ): T = requestWithRetry(credentials, action, parameters, { true }, stream = false) { readResult(it, stream = false, parse) }
 
     private fun section(kind: ContentKind): String = when (kind) {
         ContentKind.LIVE -> "live"

@@ -112,15 +112,15 @@ fun NeonShell(state: SunsetUiState, actions: SunsetActions, coordinator: Playbac
                     if (message.isNotEmpty() && detail.value == null && overlay.value == NOverlay.NONE)
                         Text(message, Modifier.padding(horizontal = EDGE, vertical = 8.dp),
                             style = NType.body.copy(color = if (messageIsError) NMagenta else NCyan))
-                    NeonShellLambda1(this, nav, { nav.active = nav.rail }, state, actions, openItem, coordinator,
+                    NeonShellContent(this, nav, { nav.active = nav.rail }, state, actions, openItem, coordinator,
                         playerVisible, notice, detail, overlay)()
                 }
             }
             if (overlay.value != NOverlay.NONE) Box(nLayer(Modifier.fillMaxSize().background(NInk), nav.overlay, FocusDirection.Left) {}) {
-                NeonShellLambda6(state, openItem, message, messageIsError, { activity?.finish() }, closeOverlay, overlay, detail)()
+                NeonShellOverlay(state, openItem, message, messageIsError, { activity?.finish() }, closeOverlay, overlay, detail)()
             }
             if (detail.value != null) Box(nLayer(Modifier.fillMaxSize().background(NInk), nav.detail, FocusDirection.Left) {}) {
-                NeonShellLambda7(detail, state, actions, closeDetail, message, messageIsError)()
+                NeonShellDetail(detail, state, actions, closeDetail, message, messageIsError)()
             }
         }
     }

@@ -8,7 +8,7 @@ import com.mivizo.catalog.R
 import com.mivizo.core.CatalogItem
 
 // Overlay layer of the shell: search or exit confirmation.
-class NeonShellLambda6(
+class NeonShellOverlay(
   private val state: SunsetUiState,
   private val openItem: (CatalogItem) -> Unit,
   private val message: String,

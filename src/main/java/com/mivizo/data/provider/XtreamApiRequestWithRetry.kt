@@ -18,7 +18,7 @@ import okhttp3.Response
  * [canRetry] allows it. [canRetry] is asked before the retry delay. Any other
  * exception is reported as [ProviderFailure.InvalidResponse].
  */
-internal suspend fun <T> XtreamApi.requestBlock(
+internal suspend fun <T> XtreamApi.requestWithRetry(
     credentials: ProviderCredentials,
     action: String?,
     parameters: Map<String, String>,

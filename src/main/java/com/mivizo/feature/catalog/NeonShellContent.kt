@@ -13,7 +13,7 @@ import com.mivizo.core.CatalogItem
 import com.mivizo.player.PlaybackCoordinator
 
 // Main content area of the shell: shows the screen for the selected section.
-class NeonShellLambda1(
+class NeonShellContent(
   private val scope: ColumnScope,
   private val nav: NeonNavMemory,
   private val leftGate: () -> Unit,

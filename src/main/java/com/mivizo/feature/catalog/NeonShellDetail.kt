@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.mivizo.core.CatalogItem
 
 // Detail layer of the shell, shown while an item is selected.
-class NeonShellLambda7(
+class NeonShellDetail(
   private val detail: MutableState<CatalogItem?>,
   private val state: SunsetUiState,
   private val actions: SunsetActions,
