@@ -20,8 +20,8 @@ internal fun sortCatalog(rawCatalog: CatalogSnapshot): Triple<CatalogSnapshot, S
         categories,
         LiveCategoryOrder.hiddenIds(rawCatalog.categories)
     )
-    val movies = MovieCategoryOrder.sortItems(liveVisible, categories)
-    val catalog = rawCatalog.copy(categories = categories, items = movies)
+    val sortedItems = MovieCategoryOrder.sortItems(liveVisible, categories)
+    val catalog = rawCatalog.copy(categories = categories, items = sortedItems)
     val keys = AdultContent.keys(categories)
     // No adult keys means nothing is counted as hidden.
     val hidden = if (keys.isEmpty()) 0 else catalog.items.count { AdultContent.isAdult(it, keys) }

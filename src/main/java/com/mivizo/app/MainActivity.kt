@@ -118,9 +118,8 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
             // El idioma se aplica aquí, sin AppCompat: los diálogos lo leen por LocalContext.
-            val context = this
             val localizedContext = remember(state.language) {
-                context.createConfigurationContext(Configuration(context.resources.configuration).apply {
+                createConfigurationContext(Configuration(resources.configuration).apply {
                     setLocale(Locale.forLanguageTag(state.language))
                 })
             }

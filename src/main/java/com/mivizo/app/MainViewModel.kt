@@ -479,7 +479,7 @@ internal class MainViewModel(
                 // from the open details list, otherwise by moving forward in the current queue.
                 // Anything else clears the queue. Previews and added panels leave the queue as it
                 // is.
-                episodeQueue = when { item.kind == ContentKind.EPISODE && s.selectedDetails?.episodes?.any { it.item.key == item.key } == true -> s.selectedDetails!!.episodes?.dropWhile { it.item.key != item.key }?.drop(1).orEmpty(); item.kind == ContentKind.EPISODE && episodeQueue.any { it.item.key == item.key } -> episodeQueue.dropWhile { it.item.key != item.key }.drop(1); else -> emptyList() }
+                episodeQueue = when { item.kind == ContentKind.EPISODE && s.selectedDetails?.episodes?.any { it.item.key == item.key } == true -> s.selectedDetails!!.episodes.dropWhile { it.item.key != item.key }.drop(1); item.kind == ContentKind.EPISODE && episodeQueue.any { it.item.key == item.key } -> episodeQueue.dropWhile { it.item.key != item.key }.drop(1); else -> emptyList() }
             }
             val wasVisible = mutablePlayer.value
             // Adding a panel keeps the epoch, so it does not cancel the opening of the player for
@@ -606,8 +606,7 @@ internal class MainViewModel(
         )
 
         internal suspend fun finishCatalog(account: Account, snapshot: CatalogSnapshot) {
-            val fellBack = repository.lastCatalogFromCache
-            publishCatalog(account, snapshot, fromCache = fellBack, loading = false)
+            publishCatalog(account, snapshot, fromCache = repository.lastCatalogFromCache, loading = false)
         }
 
         internal suspend fun publishCatalog(

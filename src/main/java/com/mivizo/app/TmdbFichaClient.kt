@@ -58,10 +58,10 @@ class TmdbFichaClient(
         synchronized(memory) { if (memory.containsKey(key)) return@withContext memory[key]?.copy(itemKey = item.key) }
 
         val url = baseUrl.toHttpUrlOrNull() ?: return@withContext null
-        val url2 = url.newBuilder().addQueryParameter("kind", kind).addQueryParameter("t", title)
+        val requestUrl = url.newBuilder().addQueryParameter("kind", kind).addQueryParameter("t", title)
             .apply { if (year != null) addQueryParameter("y", year.toString()) }.build()
         val response = try {
-            client.newCall(Request.Builder().url(url2).build()).execute()
+            client.newCall(Request.Builder().url(requestUrl).build()).execute()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -32,11 +32,11 @@ class TrendsClient(
     /** Filas del caché si es reciente; si no, de la red; si la red falla, el último JSON bueno del archivo. */
     suspend fun load(): List<TrendRow> = withContext(Dispatchers.IO) {
         // A read failure counts as no cache, so the network path still runs.
-        val freshCache = runCatching { cache.takeIf { it.isFile }?.readText() }.getOrNull()
+        val cachedText = runCatching { cache.takeIf { it.isFile }?.readText() }.getOrNull()
         // The file's modification time serves as the fetch time, because it is only written after
         // a successful parse.
-        if (freshCache != null && System.currentTimeMillis() - cache.lastModified() < CACHE_TTL_MS) {
-            parse(freshCache)?.let { return@withContext it }
+        if (cachedText != null && System.currentTimeMillis() - cache.lastModified() < CACHE_TTL_MS) {
+            parse(cachedText)?.let { return@withContext it }
         }
         // CancellationException is rethrown so coroutine cancellation is not swallowed as a
         // network failure; any other exception becomes null.
@@ -48,7 +48,7 @@ class TrendsClient(
                 runCatching { cache.writeText(fresh) }
                 return@withContext rows
             }
-        } ?: freshCache?.let { parse(it) } ?: emptyList()
+        } ?: cachedText?.let { parse(it) } ?: emptyList()
     }
 
     fun fetch(): String? {
@@ -59,9 +59,8 @@ class TrendsClient(
             // A contentLength of -1 (unknown) passes this check, so the length is checked again
             // after reading.
             if (body.contentLength() > MAX_BYTES) return null
-            val s = body.string()
             // This compares UTF-16 characters, not bytes, against MAX_BYTES.
-            return s.takeIf { it.length <= MAX_BYTES }
+            return body.string().takeIf { it.length <= MAX_BYTES }
         }
     }
 
@@ -105,8 +104,8 @@ class TrendsClient(
             val original = j.get("o")?.asString?.trim()?.takeIf { it.isNotEmpty() }
             // A non-numeric primitive makes asInt throw, and parse then returns null for the whole
             // feed.
-            val mal = j.get("y")?.takeIf { it.isJsonPrimitive }?.asInt
-            return TrendTitle(name, original, mal)
+            val year = j.get("y")?.takeIf { it.isJsonPrimitive }?.asInt
+            return TrendTitle(name, original, year)
         }
     }
 }

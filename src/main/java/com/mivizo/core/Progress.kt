@@ -59,8 +59,8 @@ object Progress {
     ): SeriesProgress? =
         episodes
             .mapNotNull { episode -> progress[episode.item.key]?.takeIf(::isResumable)?.let { episode to it } }
-            .maxByOrNull { (_, item) -> item.updatedAtMs }
-            ?.let { (episode, item) -> SeriesProgress(seriesKey, series, episode, item) }
+            .maxByOrNull { (_, watched) -> watched.updatedAtMs }
+            ?.let { (episode, watched) -> SeriesProgress(seriesKey, series, episode, watched) }
 
     fun episodeCode(ep: Episode, separator: String = " "): String = "S${ep.season}${separator}E${ep.number}"
 

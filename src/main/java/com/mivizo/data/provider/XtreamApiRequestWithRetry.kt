@@ -30,8 +30,7 @@ internal suspend fun <T> XtreamApi.requestWithRetry(
     val request = Request.Builder().url(XtreamUrls.api(credentials, action, parameters)).get().build()
     for (attempt in 0 until 2) {
         try {
-            val result = withCancellableCall(client.newCall(request)) { parseResult(stream, parse) }
-            return result
+            return withCancellableCall(client.newCall(request)) { parseResult(stream, parse) }
         } catch (cancellation: CancellationException) {
             // Cancellation is rethrown first so the IOException and Exception branches below never
             // turn a cancelled coroutine into a provider failure.

@@ -162,15 +162,15 @@ internal object XtreamJson {
             json.obj("episodes")?.entrySet()?.flatMap { (seasonNumber, value) ->
                 value.takeIf(JsonElement::isJsonArray)?.asJsonArray?.mapNotNull { element ->
                     if (!element.isJsonObject) return@mapNotNull null
-                    val object1 = element.asJsonObject
+                    val episodeJson = element.asJsonObject
                     val fallback =
                         CatalogItem("", original.title, ContentKind.EPISODE, original.categoryId, original.imageUrl, extension = original.extension)
-                    val episode = item(object1, ContentKind.EPISODE, fallback) ?: return@mapNotNull null
+                    val episode = item(episodeJson, ContentKind.EPISODE, fallback) ?: return@mapNotNull null
                     if (episode.id.isBlank()) return@mapNotNull null
                     Episode(
                         episode,
-                        season = object1.int("season") ?: seasonNumber.toIntOrNull() ?: 0,
-                        number = object1.int("episode_num") ?: 0,
+                        season = episodeJson.int("season") ?: seasonNumber.toIntOrNull() ?: 0,
+                        number = episodeJson.int("episode_num") ?: 0,
                     )
                 }.orEmpty()
             }.orEmpty().sortedWith(compareBy(Episode::season, Episode::number))
