@@ -1,25 +1,28 @@
 package com.mivizo.player
 
+import androidx.media3.common.PlaybackException
+
 /**
  * Pure policy for playback error recovery.
  */
 object RetryPolicy {
     /** Transient source/transport failures. */
     val RETRYABLE = setOf(
-        1002,
-        2000,
-        2001,
-        2002,
-        2004,
-        2005,
+        PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW,
+        PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+        PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+        PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND,
     )
     /** Codes that classify as remote-capacity. */
-    val CAPACITY_CODES: Set<Int> = setOf(4001, 4006)
+    val CAPACITY_CODES: Set<Int> =
+        setOf(PlaybackException.ERROR_CODE_DECODER_INIT_FAILED, PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED)
     /** Decoder failures that are retried only after frames have rendered. */
     val DECODER_TRANSIENT = setOf(
-        4001,
-        4003,
-        4006,
+        PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED,
     )
     /** Max retries before degrading to a normal failure. */
     private const val MAX_RETRIES = 2

@@ -2,6 +2,7 @@ package com.mivizo.player
 
 import android.content.Context
 import android.util.Pair
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -212,8 +213,7 @@ fun Panel(
                         .onPreviewKeyEvent { event ->
                             if (
                                 event.type == KeyEventType.KeyUp &&
-                                // D-pad center and Enter
-                                event.nativeKeyEvent.keyCode in listOf(23, 66)
+                                event.nativeKeyEvent.keyCode in listOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER)
                             ) {
                                 // Consume the key-up so Enter or D-pad center selects this panel's
                                 // audio instead of also reaching the video surface or the default
@@ -351,18 +351,17 @@ public fun SunsetPlayer(
     var tracksVisible by remember { mutableStateOf(false) }
     var fitVideo by remember { mutableStateOf(true) }
     val capacityWarning = remember { mutableStateOf(false) }
-    var guardrailNotice by capacityWarning
+    var capacityWarningVisible by capacityWarning
     var chromeVisible by remember { mutableStateOf(true) }
-    val activePanels = panels
     // The audible panel drives the title, tracks and dialogs; with no audible panel the first one
     // is used, and with no panels everything is null.
-    val selectedPanel = activePanels.firstOrNull(PlaybackPanel::isAudible) ?: activePanels.firstOrNull()
+    val selectedPanel = panels.firstOrNull(PlaybackPanel::isAudible) ?: panels.firstOrNull()
     val selectedKey = selectedPanel?.request?.key
     // Keyed on the selected panel so the counter restarts when selection moves to another panel.
     var tracksVersion by remember(selectedKey) { mutableIntStateOf(0) }
     // Restarts whenever the set of panel keys changes, so the five-second timer begins again after
     // a panel is added or removed.
-    LaunchedEffect(coordinator, activePanels.map { it.request.key }) {
+    LaunchedEffect(coordinator, panels.map { it.request.key }) {
         while (true) {
             delay(5_000)
             savePositions(coordinator, progressCallback)
@@ -408,7 +407,7 @@ public fun SunsetPlayer(
         }
     }
     // A lone panel hides its chrome after a short delay; several panels keep it shown.
-    LaunchedEffect(activePanels.size == 1, selectedPanel?.request?.key) {
+    LaunchedEffect(panels.size == 1, selectedPanel?.request?.key) {
         // Reads panels.size rather than the key, but both come from the same state in this
         // composition.
         if (panels.size == 1) {
@@ -421,7 +420,7 @@ public fun SunsetPlayer(
         }
     }
     // With several panels the chrome stays visible even if chromeVisible is false.
-    val showChrome = chromeVisible || activePanels.size != 1
+    val showChrome = chromeVisible || panels.size != 1
     Column(
         modifier = modifier
             .background(Color.Black)
@@ -459,7 +458,7 @@ public fun SunsetPlayer(
                 }
             }
         }
-        if (guardrailNotice) {
+        if (capacityWarningVisible) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -472,12 +471,12 @@ public fun SunsetPlayer(
                     Modifier.weight(1f),
                     color = Color.White,
                 )
-                TextButton(onClick = { guardrailNotice = false }) {
+                TextButton(onClick = { capacityWarningVisible = false }) {
                     Text(stringResource(R.string.hide))
                 }
             }
         }
-        if (activePanels.isEmpty()) {
+        if (panels.isEmpty()) {
             Box(
                 Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.TopStart,
@@ -487,7 +486,7 @@ public fun SunsetPlayer(
         } else {
             val isPortrait = LocalConfiguration.current.let { it.screenHeightDp > it.screenWidthDp }
             // One panel per row for a single panel or a portrait pair, two otherwise.
-            val rowSize = if (activePanels.size == 1 || isPortrait && activePanels.size == 2) {
+            val rowSize = if (panels.size == 1 || isPortrait && panels.size == 2) {
                 1
             } else {
                 2
@@ -498,7 +497,7 @@ public fun SunsetPlayer(
             ) {
                 // key() keeps each panel's composition tied to its request, so reordering does not
                 // move player state between panels.
-                activePanels.chunked(rowSize).forEach { rowPanels ->
+                panels.chunked(rowSize).forEach { rowPanels ->
                     Row(
                         Modifier.weight(1f).fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -510,7 +509,7 @@ public fun SunsetPlayer(
                                     coordinator,
                                     panel,
                                     Modifier.weight(1f).fillMaxHeight(),
-                                    activePanels.size > 1,
+                                    panels.size > 1,
                                     fitVideo,
                                     { savePositions(coordinator, progressCallback) },
                                     { chromeVisible = it },
@@ -519,7 +518,7 @@ public fun SunsetPlayer(
                         }
                         // Pads a lone last row in a grid of three or more so its panel keeps half
                         // width like the others.
-                        if (rowPanels.size == 1 && activePanels.size > 2) {
+                        if (rowPanels.size == 1 && panels.size > 2) {
                             Spacer(Modifier.weight(1f))
                         }
                     }
@@ -532,7 +531,7 @@ public fun SunsetPlayer(
             verticalAlignment = Alignment.Top,
         ) {
             // Hidden with no panels even when the coordinator has capacity.
-            if (coordinator.canAddPanel && activePanels.isNotEmpty()) {
+            if (coordinator.canAddPanel && panels.isNotEmpty()) {
                 OutlinedButton(onClick = onAddPanel) {
                     Text(stringResource(R.string.add_panel))
                 }
@@ -546,7 +545,7 @@ public fun SunsetPlayer(
                 }
             }
             // Fit and fill and picture-in-picture apply only to a single panel.
-            if (activePanels.size == 1) {
+            if (panels.size == 1) {
                 OutlinedButton(onClick = { fitVideo = !fitVideo }) {
                     Text(
                         stringResource(
@@ -561,7 +560,7 @@ public fun SunsetPlayer(
                     }
                 }
             }
-            if (activePanels.isNotEmpty()) {
+            if (panels.isNotEmpty()) {
                 OutlinedButton(onClick = { diagnosticsVisible = true }) {
                     Text(stringResource(R.string.sunset_player_diagnostics))
                 }
