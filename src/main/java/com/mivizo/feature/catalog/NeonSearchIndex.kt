@@ -4,7 +4,7 @@ import com.mivizo.core.AdultContent
 import com.mivizo.core.CatalogItem
 import com.mivizo.core.ContentKind
 
-/** Index de recherche (titre normalisé, item), sans épisodes ni items des catégories adultes. */
+/** Search index (normalized title, item), without episodes or items of adult categories. */
 internal fun SunsetUiState.neonSearchIndex(catName: Map<String, String>): List<Pair<String, CatalogItem>> {
     // Keys of categories flagged adult, compared below against each item's "kind:categoryId"
     // string.

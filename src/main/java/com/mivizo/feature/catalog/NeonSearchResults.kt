@@ -17,8 +17,8 @@ private const val NEON_SEARCH_MAX_MATCH_SCAN = 300
 private const val NEON_SEARCH_MAX_RESULTS = 60
 
 /**
- * Filtre l’index par type et sous-chaîne, garde au plus 300 correspondances,
- * place d’abord les titres qui commencent par la requête, puis renvoie 60 items.
+ * Filters the index by kind and substring, keeps at most 300 matches,
+ * puts the titles that start with the query first, then returns 60 items.
  */
 internal fun neonSearchResults(
     index: State<List<Pair<String, CatalogItem>>>,

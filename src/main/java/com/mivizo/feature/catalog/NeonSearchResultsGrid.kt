@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.runtime.remember
 import com.mivizo.core.CatalogItem
 
-/** Grille des résultats : une affiche NEON par item, avec favori et progression. */
+/** Results grid: one NEON poster per item, with favorite and progress. */
 internal fun LazyGridScope.neonSearchResultsGrid(
     items: List<CatalogItem>,
     key: (Int, CatalogItem) -> Any,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.runtime.remember
 import com.mivizo.core.CatalogItem
 
-/** Grille des suggestions : une affiche NEON par item, avec favori et progression. */
+/** Suggestions grid: one NEON poster per item, with favorite and progress. */
 internal fun LazyGridScope.neonSearchSuggestionsGrid(
     items: List<CatalogItem>,
     key: (Int, CatalogItem) -> Any,
