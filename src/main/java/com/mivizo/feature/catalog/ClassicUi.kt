@@ -1,5 +1,6 @@
 package com.mivizo.feature.catalog
 
+import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -45,6 +46,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+
+import com.mivizo.app.Panel
 
 // ── Paleta ────────────────────────────────────────────────────────────────────
 val CCyan    = Color(0xFF00F0FF)
@@ -140,11 +143,11 @@ fun ClassicPin(state: SunsetUiState, actions: SunsetActions) {
                 true
             }
             // Teclado físico: números directos.
-            k.nativeKeyCode.toInt() in 7..16 -> {
-                // Key codes 7..16 are the Android KEYCODE_0..KEYCODE_9 range, so subtracting 7
+            k.nativeKeyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
+                // KEYCODE_0..KEYCODE_9 are consecutive, so subtracting KEYCODE_0
                 // maps them onto '0'..'9'; for example key code 12 becomes '5'. Like the on-screen
                 // keys, this stops at six digits.
-                if (pin.length < 6) pin += (k.nativeKeyCode.toInt() - 7 + '0'.code).toChar()
+                if (pin.length < 6) pin += (k.nativeKeyCode - KeyEvent.KEYCODE_0 + '0'.code).toChar()
                 true
             }
             else -> false
@@ -212,7 +215,7 @@ fun BoxScope.ConfirmBox(title: String, message: String, options: List<String>, s
     Box(Modifier.fillMaxSize().background(Color(0xB3000000)))
     Column(
         Modifier.align(Alignment.Center).width(460.dp).clip(RoundedCornerShape(16.dp))
-            .background(Color(0xFF16161E)).border(1.dp, Color(0xFF2A2A38), RoundedCornerShape(16.dp)).padding(18.dp),
+            .background(Panel).border(1.dp, Outline, RoundedCornerShape(16.dp)).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(title.uppercase(), color = CCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)

@@ -3,7 +3,7 @@ package com.mivizo.feature.catalog
 import com.mivizo.core.Episode
 
 internal class ItemKeyAt(
-    private val key: (Any) -> Any,
+    private val key: (Episode) -> Any,
     private val items: List<Episode>
 ) : (Int) -> Any {
 

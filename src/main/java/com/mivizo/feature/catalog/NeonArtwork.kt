@@ -54,7 +54,7 @@ internal fun NArt(
     onFailed: (() -> Unit)? = null,
     fallback: @Composable BoxScope.() -> Unit = {},
 ) {
-    Box(modifier.background(nElevated).clipToBounds()) {
+    Box(modifier.background(NElevated).clipToBounds()) {
         val primary = rememberAsyncImagePainter(url)
         // Fallback image when the primary url is missing or fails to load.
         val primaryFailed = url.isNullOrBlank() || primary.state is AsyncImagePainter.State.Error
@@ -88,7 +88,7 @@ internal fun NArt(
             )
             // The dimming layer sits between backdrop and foreground, so the letterboxed image
             // stays readable over its own copy.
-            Box(Modifier.fillMaxSize().background(nInk.copy(alpha = 0.45f)))
+            Box(Modifier.fillMaxSize().background(NInk.copy(alpha = 0.45f)))
         }
         // The foreground is drawn even before loading so it takes over as soon as the painter
         // succeeds; the placeholder is painted over it until then.
@@ -120,7 +120,7 @@ internal fun NLogo(
             // Initials while there is no url, the logo is loading or it failed.
             Text(
                 artInitials(title),
-                color = nText.copy(alpha = 0.88f), fontSize = initialsSize,
+                color = NText.copy(alpha = 0.88f), fontSize = initialsSize,
                 fontWeight = FontWeight.Medium,
                 lineHeight = initialsSize * 1.1f, maxLines = 1, softWrap = false,
             )
@@ -182,8 +182,8 @@ internal fun NeonTriangles(
             lineTo(ox + bw * 0.38f, oy + bh * 0.80f)
             close()
         }
-        drawPath(outer, color = nCyan.copy(alpha = alpha), style = Stroke(width = stroke))
-        drawPath(inner, color = nMagenta.copy(alpha = alpha), style = Stroke(width = stroke))
+        drawPath(outer, color = NCyan.copy(alpha = alpha), style = Stroke(width = stroke))
+        drawPath(inner, color = NMagenta.copy(alpha = alpha), style = Stroke(width = stroke))
     }
 }
 
@@ -207,7 +207,7 @@ internal fun NArtPlaceholder(title: String?, modifier: Modifier = Modifier, init
         // remember(title) so recomposition doesn't recompute the initials.
         val initials = remember(title) { artInitials(title) }
         Text(
-            initials, color = nMuted.copy(alpha = 0.8f),
+            initials, color = NMuted.copy(alpha = 0.8f),
             fontSize = initialsSize,
             fontWeight = FontWeight.Medium,
             lineHeight = initialsSize * 1.2f,

@@ -82,7 +82,7 @@ internal class NeonDetailItem(
                         // in the button's slot.
                         Text(
                             stringResource(R.string.tv_no_episodes),
-                            style = NType.label.copy(color = nMuted),
+                            style = NType.label.copy(color = NMuted),
                             modifier = Modifier
                                 .heightIn(min = 44.dp)
                                 .wrapContentHeight()

@@ -32,8 +32,8 @@ class NeonHomeEventsRow(
             Text("Eventos Deportivos", style = NType.section, modifier = Modifier.padding(horizontal = EDGE))
             // The row's scroll state is taken from nav under "home:events", so scroll position can
             // be restored when the row is recomposed.
-            val lite = remember { nav.list("home:events") }
-            LazyRow(state = lite, contentPadding = PaddingValues(horizontal = EDGE),
+            val listState = remember { nav.list("home:events") }
+            LazyRow(state = listState, contentPadding = PaddingValues(horizontal = EDGE),
                 horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 // Keys come from each item's key, so they must be unique within the row or LazyRow
                 // fails.

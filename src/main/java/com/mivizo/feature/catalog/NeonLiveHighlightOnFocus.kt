@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.mivizo.core.CatalogItem
 
 /**
- * A click only sets the highlighted item; it never plays or previews it.
+ * Focus only sets the highlighted item; it never plays or previews it.
  */
 @Suppress("FunctionName")
-internal fun NeonLiveHighlightClick(
+internal fun NeonLiveHighlightOnFocus(
     ch: CatalogItem,
-    highlightedDelegate: MutableState<CatalogItem?>,
-): () -> Unit = { highlightedDelegate.value = ch }
+    highlighted: MutableState<CatalogItem?>,
+): () -> Unit = { highlighted.value = ch }

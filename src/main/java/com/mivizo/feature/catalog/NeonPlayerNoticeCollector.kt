@@ -7,8 +7,8 @@ import com.mivizo.player.PlaybackNotice
 import kotlinx.coroutines.flow.FlowCollector
 
 class NeonPlayerNoticeCollector(
-    private val sCapacity: String,
-    private val noticeDelegate: MutableState<String?>,
+    private val capacityMessage: String,
+    private val notice: MutableState<String?>,
 ) : FlowCollector<PlaybackNotice> {
     /**
      * Only DEVICE_CAPACITY_REDUCED sets the notice; every other notice is ignored and leaves the
@@ -16,7 +16,7 @@ class NeonPlayerNoticeCollector(
      */
     override suspend fun emit(value: PlaybackNotice) {
         when (value) {
-            PlaybackNotice.DEVICE_CAPACITY_REDUCED -> noticeDelegate.value = sCapacity
+            PlaybackNotice.DEVICE_CAPACITY_REDUCED -> notice.value = capacityMessage
             else -> Unit
         }
     }

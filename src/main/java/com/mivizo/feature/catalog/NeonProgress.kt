@@ -115,8 +115,8 @@ fun NEpgProgress(
         if (!compact) {
             val elapsed = Progress.epgElapsedMinutes(entry, nowSeconds)
             val remaining = Progress.epgRemainingMinutes(entry, nowSeconds)
-            val start = entry.startSeconds?.let { hhmm(it.toLong()) }
-            val end = entry.endSeconds?.let { hhmm(it.toLong()) }
+            val start = entry.startSeconds?.let { hhmm(it) }
+            val end = entry.endSeconds?.let { hhmm(it) }
             // With only one bound known this is that single time; with neither it is empty and the
             // interval text is skipped.
             val interval = listOfNotNull(start, end).joinToString(" – ")

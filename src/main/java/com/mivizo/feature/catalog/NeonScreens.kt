@@ -160,7 +160,7 @@ fun NeonLive(state: SunsetUiState, actions: SunsetActions, coordinator: Playback
                     val playing = state.previewItem?.key == ch.key
                     val current = state.epgByKey[ch.key]?.let { Progress.epgCurrent(it, now) }
                     NFocusBox(NeonLivePlayOrPreview(playing, actions, ch), Modifier.fillMaxWidth(),
-                        onFocus = NeonLiveHighlightClick(ch, highlighted),
+                        onFocus = NeonLiveHighlightOnFocus(ch, highlighted),
                         content = NeonLiveRowContent(ch, state, playing, current, now, catName))
                 }
             }
@@ -293,7 +293,7 @@ fun NeonDetail(
         val eps = episodes.filter { it.season == season.intValue }
         if (eps.isNotEmpty()) item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(eps.size, key = ItemKeyAt({ (it as Episode).item.key }, eps), contentType = ItemContentTypeAt(EmptyContentType, eps)) { i ->
+                items(eps.size, key = ItemKeyAt({ it.item.key }, eps), contentType = ItemContentTypeAt(EmptyContentType, eps)) { i ->
                     val e = eps[i]
                     NButton("${Progress.episodeCode(e)} · ${Progress.cleanEpisodeTitle(e.item.title, item.title)}", { actions.onPlay(e.item, 0L) })
                 }

@@ -103,7 +103,7 @@ fun NeonShell(state: SunsetUiState, actions: SunsetActions, coordinator: Playbac
                         val fr = remember { FocusRequester() }
                         val active = entry.section == state.section
                         if (active) nav.rail.firstCandidate = fr
-                        NFocusBox(entry.run, Modifier.fillMaxWidth().height(48.dp).nTrack(nav.rail, fr)) { focused ->
+                        NFocusBox(entry.onClick, Modifier.fillMaxWidth().height(48.dp).nTrack(nav.rail, fr)) { focused ->
                             NeonRailItemContent(focused, active, 48.dp, entry, entry.section == null || entry.section == SunsetSection.SETTINGS, expanded)
                         }
                     }

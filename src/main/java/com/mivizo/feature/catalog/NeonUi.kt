@@ -63,12 +63,6 @@ val NText = Color(0xFFF2F2F2)
 val NMuted = Color(0xFFA3A3B2)
 val NCyan = Color(0xFF00F0FF)
 val NMagenta = Color(0xFFFF2D95)
-@get:JvmName("nLowerInk") val nInk get() = NInk
-@get:JvmName("nLowerElevated") val nElevated get() = NElevated
-@get:JvmName("nLowerText") val nText get() = NText
-@get:JvmName("nLowerMuted") val nMuted get() = NMuted
-@get:JvmName("nLowerCyan") val nCyan get() = NCyan
-@get:JvmName("nLowerMagenta") val nMagenta get() = NMagenta
 
 val NFont = FontFamily(
     Font(R.font.inter_regular, FontWeight.Normal),

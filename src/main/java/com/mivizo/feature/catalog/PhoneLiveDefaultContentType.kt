@@ -5,5 +5,5 @@ class PhoneLiveDefaultContentType : (Any?) -> Nothing? {
     /**
      * Always null, so every item shares one content type.
      */
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -59,13 +59,13 @@ class PhoneLiveItemContent(
         val openAction = remember(actions, item) { PhoneLiveSelectAction(actions, item) }
         // Selection is part of the key because the click callback captures it; a stale value would
         // make a tap act on the old selected state.
-        val selectAction = remember(selected, actions, item) {
+        val playOrPreviewAction = remember(selected, actions, item) {
             PhoneLivePlayPreviewAction(selected, actions, item)
         }
         Row(
             modifier = Modifier.fillMaxWidth()
                 .background(if (selected) Cyan.copy(alpha = 0.08f) else Color.Transparent)
-                .combinedClickable(onLongClick = openAction, onClick = selectAction)
+                .combinedClickable(onLongClick = openAction, onClick = playOrPreviewAction)
                 .padding(horizontal = 18.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp),

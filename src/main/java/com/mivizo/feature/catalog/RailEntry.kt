@@ -9,5 +9,5 @@ class RailEntry(
     val label: String,
     val section: SunsetSection?,
     val image: Int? = section?.let(::navIconRes),
-    val run: () -> Unit,
+    val onClick: () -> Unit,
 )

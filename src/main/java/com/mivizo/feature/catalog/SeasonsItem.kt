@@ -20,27 +20,25 @@ internal class SeasonsItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        item.apply {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                horizontalAlignment = Alignment.Start
+    override fun invoke(scope: LazyItemScope) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // NType is not imported here, so it must live in this package.
+            Text("Temporadas", style = NType.section)
+            LazyRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // NType is not imported here, so it must live in this package.
-                Text("Temporadas", style = NType.section)
-                LazyRow(
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    // With key = null, items are keyed by position, so reordering seasons shifts
-                    // selection state by index. Every content type is null, so all chips share one
-                    // reuse pool.
-                    items(
-                        seasons.size,
-                        key = null,
-                        contentType = ItemContentTypeAt({ null }, seasons),
-                        itemContent = SeasonItemContent(seasons, seasonState)
-                    )
-                }
+                // With key = null, items are keyed by position, so reordering seasons shifts
+                // selection state by index. Every content type is null, so all chips share one
+                // reuse pool.
+                items(
+                    seasons.size,
+                    key = null,
+                    contentType = ItemContentTypeAt({ null }, seasons),
+                    itemContent = SeasonItemContent(seasons, seasonState)
+                )
             }
         }
     }
